@@ -267,7 +267,7 @@ public class GartetroCMP {
 
         // legacy TCF v1 fallback
         if (tcfVersion == 1) {
-            boolean hasTotalConsent = !getStorage().getConsentString().isEmpty() || GartetroCMPInternal.getPendingTask("accept");
+            boolean hasTotalConsent = !getStorage().getConsentString().isEmpty() || GartetroCMPInternal.getPendingTask("ACCEPT");
             Log.d(TAG, "legacy consent" + hasTotalConsent);
             return hasTotalConsent;
         }

@@ -205,6 +205,7 @@ public class ConfigurationDB extends SQLiteOpenHelper  {
         if (objCur != null && objCur.moveToFirst()) {
             do {
                 Edition edition = new Edition();
+                edition.setNewspaper(paper.getNewspaper());
                 edition.setEdition(objCur.getString(objCur.getColumnIndex("edition")));
                 edition.setEditionDescription(objCur.getString(objCur.getColumnIndex("edition_description")));
 

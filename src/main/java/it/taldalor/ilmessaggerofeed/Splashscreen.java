@@ -161,6 +161,7 @@ public class Splashscreen extends BGActivity {
 
     private void startServiceDownload() {
         DSApplication.getInstance().startServices(this);
+        retreivePushToken();
     }
 
 	private void stopMenuDownload() {

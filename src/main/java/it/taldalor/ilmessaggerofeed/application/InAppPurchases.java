@@ -203,7 +203,7 @@ public class InAppPurchases{
 
     /**
      * Reports only the first purchase whose skus contain the requested sku. If nothing matches,
-     * itemPurchased is never called. The purchases list is iterated without a null check.
+     * itemPurchased gets null. The purchases list is iterated without a null check.
      */
     public void queryPurchases(final Activity activity, String sku, OnItemPurchased itemPurchased){
         mBillingManager = null;
@@ -218,16 +218,16 @@ public class InAppPurchases{
                         dismissProgressDialog(activity);
                         Log.d(TAG, "onPurchasesUpdated: " + resultCode.getResponseCode());
                         // Stops at the first purchase containing the requested sku
-                        purchaseLoop:
                         for ( Purchase purchase : purchases){
                             for ( String s : purchase.getSkus()){
                                 Log.d(TAG, "onPurchasesUpdated: " + s);
                                 if (Objects.equals(s, sku)) {
                                     itemPurchased.isPurchased(purchase);
-                                    break purchaseLoop;
+                                    return;
                                 }
                             }
                         }
+                        itemPurchased.isPurchased(null);
                     }
 
                     @Override

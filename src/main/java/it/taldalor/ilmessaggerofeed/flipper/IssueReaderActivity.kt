@@ -163,7 +163,7 @@ class IssueReaderActivity : AppCompatActivity(),
                 mCurrentPosition = convertPosition(mCurrentPosition, mOrientation)
                 DSLog.i(TAG, "ORIENTATION CHANGE - NEW POSITION: $mCurrentPosition")
             }
-        }
+        } else if (intent.getIntExtra(PAGE, 0) > 0) mCurrentPosition = getRealPagePosition(intent.getIntExtra(PAGE, 0))
 
         WebtrekkHandler.trackViewSfoglio(this, "SFOGLIO", newspaper, edition, issue, null)
         DSAnalytics.openFlipper(this, issue, edition)
@@ -547,7 +547,7 @@ class IssueReaderActivity : AppCompatActivity(),
         val articleReference: String? = SQLiteHelper.getArticleReference(pathSQLite, "$articleId")
         val wordCount: String = SQLiteHelper.getWordCount(pathSQLite, "$articleId")
         val favorite = Favorite.parseFavorite(this, mTimone,selectedPage, raw)
-        val favoriteArticle = favorite.toFavoriteArticle()
+        val favoriteArticle = toFavoriteArticle(favorite)
         favoriteArticle.articleRef = articleReference
         // A non-numeric word count throws NumberFormatException here.
         favoriteArticle.wordCount = wordCount.toInt()

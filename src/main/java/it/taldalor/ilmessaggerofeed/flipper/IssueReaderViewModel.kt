@@ -190,11 +190,8 @@ class IssueReaderViewModel(application: Application) : AndroidViewModel(applicat
     enrichmentsParams["environment"] = "1"
     val enrichmentsParamsJson = Gson().toJson(enrichmentsParams)
     configuration["enrichmentsParams"] = enrichmentsParamsJson
-    startDownloader(timone, configuration)
-
-    // Assigned only after the downloader is created. sqlCompleted skips loading geometries while
-    // this field is still null.
     timoneFlipper = timone
+    startDownloader(timone, configuration)
   }
 
   private fun startDownloader(timone: Timone, params: HashMap<String, String>) {

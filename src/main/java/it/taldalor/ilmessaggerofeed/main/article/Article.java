@@ -547,9 +547,9 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
              textItem = currentPushArticle.getTitolo();
          }
          else if (responseFeed != null) {
-            if (responseFeed.getItems() != null && responseFeed.getItems().size() > currentPagerPosition) {
-               linkArticle = responseFeed.getItems().get(currentPagerPosition).getShare();
-               textItem = responseFeed.getItems().get(currentPagerPosition).getTitle();
+            if (responseFeed.getItemsFiltered() != null && responseFeed.getItemsFiltered().size() > currentPagerPosition) {
+               linkArticle = responseFeed.getItemsFiltered().get(currentPagerPosition).getShare();
+               textItem = responseFeed.getItemsFiltered().get(currentPagerPosition).getTitle();
             }
          }else{
             if (items != null && items.size() > currentPagerPosition) {
@@ -560,16 +560,16 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
 
          Intent intent = new Intent();
          intent.setAction(Intent.ACTION_SEND);
-         String text = ArticleFragment.testoShare;
+         String text = "";
          if(testoShare!= null){
             if(testoShare.length()>=250) {
-               testoShare.substring(0, 250);
+               text = testoShare.substring(0, 250);
             }else{
                text = testoShare;
             }
          }
 
-         String testo = String.format(Locale.getDefault(), getString(R.string.share_text), Html.fromHtml(textItem), linkArticle) + ArticleFragment.testoShare;
+         String testo = String.format(Locale.getDefault(), getString(R.string.share_text), Html.fromHtml(textItem), linkArticle) + text;
 
          intent.putExtra(Intent.EXTRA_TEXT, testo);
          intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " - " + Html.fromHtml(textItem));

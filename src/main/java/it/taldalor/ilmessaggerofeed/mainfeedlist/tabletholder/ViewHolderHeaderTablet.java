@@ -1,6 +1,7 @@
 package it.taldalor.ilmessaggerofeed.mainfeedlist.tabletholder;
 
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class ViewHolderHeaderTablet extends ViewHolderItem {
         if (sectionItem.getViewType() == FeedMenu.SectionItem.ViewType.SECTION_PAY) {
             txtSectionHeader.setText("In Edicola");
             txtSectionHeader.setTextColor(txtSectionHeader.getResources().getColor(R.color.colorAccent));
-            txtSectionHeader.setTextSize(txtSectionHeader.getResources().getDimension(R.dimen.article_text_size));
+            txtSectionHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSectionHeader.getResources().getDimension(R.dimen.article_text_size));
         } else {
             txtSectionHeader.setText(item.getBox().getDescription());
             txtSectionHeader.setVisibility(View.VISIBLE);

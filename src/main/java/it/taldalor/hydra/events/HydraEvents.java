@@ -1,0 +1,7 @@
+package it.taldalor.hydra.events;
+
+public interface HydraEvents {
+    void responseOK(Object responseObject);
+
+    void responseKO();
+}

@@ -1,0 +1,4 @@
+package it.taldalor.ilmessaggerofeed.downloader;
+
+public class ResponsePaywall extends Response {
+}

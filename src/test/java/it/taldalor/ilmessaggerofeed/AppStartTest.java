@@ -1,0 +1,166 @@
+package it.taldalor.ilmessaggerofeed;
+
+import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import it.taldalor.hydra.model.Newsstand;
+import it.taldalor.ilmessaggerofeed.application.DSApplication;
+import it.taldalor.ilmessaggerofeed.main.edicola.FragmentEdicola;
+import it.taldalor.ilmessaggerofeed.mainsection.MainFragment;
+import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Splashscreen.startOffline = false;
+        MainActivity.currentSwitch = -1;
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        StubServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Starts the splash (notifications allowed) and runs it until it opens MainActivity: that Intent. */
+    static Intent runSplash(Splashscreen splash) throws InterruptedException {
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static Splashscreen splash() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(Splashscreen.class).setup().get();
+    }
+
+    private static MainActivity main(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return main;
+    }
+
+    private static List<String> drawer(MainActivity main) {
+        List<String> titles = new ArrayList<>();
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+            for (int k = 0; menu.getItem(i).hasSubMenu() && k < menu.getItem(i).getSubMenu().size(); k++)
+                titles.add(menu.getItem(i).getSubMenu().getItem(k).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        shadowOf(getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private MainActivity startOffline() throws InterruptedException {
+        StubServer.stop();
+        Splashscreen splash = splash();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(R.string.new_connection_error), ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+        retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return main(runSplash(splash));
+    }
+
+    @Test
+    public void startOnlineBuildsTheDrawerFromTheMenuAndRegistersThePushToken() throws Exception {
+        MainActivity main = main(runSplash(splash()));
+        assertFalse(Splashscreen.startOffline);
+        assertTrue(drawer(main).containsAll(asList("Notizie", "Edicola", "Archivio", "Servizi", "Profilo", "Chi siamo")));
+        waitUntil(() -> !StubServer.getPushTokens().isEmpty());
+    }
+
+    @Test
+    public void serverDownShowsRetryAndCancelOpensOfflineWithArchivioAndPreferiti() throws Exception {
+        MainActivity main = startOffline();
+        assertTrue(Splashscreen.startOffline);
+        assertEquals(asList("Il Messaggero", "Archivio", "Preferiti"), drawer(main));
+    }
+
+    @Test
+    public void reloadFromOfflineOnceTheServerIsBackGoesOnline() throws Exception {
+        MainActivity main = startOffline();
+        StubServer.start();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.btn_edicola));
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(120, started.requestCode);
+        ReloadActivity reload = Robolectric.buildActivity(ReloadActivity.class, started.intent).setup().get();
+        waitUntil(reload::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reload).getResultCode());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(reload).getResultIntent());
+        assertFalse(Splashscreen.startOffline);
+        List<String> titles = drawer(main);
+        assertTrue(titles.containsAll(asList("Notizie", "Servizi")));
+        assertFalse(titles.contains("Il Messaggero"));
+    }
+
+    @Test
+    public void insideOpeningHoursTheNewsstandOpensOutsideTheFirstFeed() throws Exception {
+        Intent intent = runSplash(splash());
+        Newsstand edicola = DSApplication.getInstance().getNewsstandContainer().getEdicola();
+        setHours(edicola, "00:00:00", "23:59:59");
+        MainActivity main = main(intent);
+        assertTrue(shown(main) instanceof FragmentEdicola);
+        setHours(edicola, "00:00:00", "00:00:00");
+        main.openFasceOrarie();
+        assertTrue(shown(main) instanceof MainFragment);
+    }
+
+    /** The hours as the server's JSON names them. */
+    private static void setHours(Newsstand edicola, String start, String end) throws Exception {
+        for (String[] hour : new String[][]{{"openEdicolaStart", start}, {"openEdicolaEnd", end}}) {
+            Field field = Newsstand.class.getDeclaredField(hour[0]);
+            field.setAccessible(true);
+            field.set(edicola, hour[1]);
+        }
+    }
+}

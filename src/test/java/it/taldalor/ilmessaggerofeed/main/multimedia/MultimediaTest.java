@@ -1,0 +1,123 @@
+package it.taldalor.ilmessaggerofeed.main.multimedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import it.taldalor.ilmessaggerofeed.MainActivity;
+import it.taldalor.ilmessaggerofeed.R;
+import it.taldalor.ilmessaggerofeed.Splashscreen;
+import it.taldalor.ilmessaggerofeed.main.article.Article;
+import it.taldalor.ilmessaggerofeed.main.profile.ProfileTest;
+import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultimediaTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Splashscreen.startOffline = false;
+        MainActivity.currentSwitch = -1;
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        main = ProfileTest.start();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private void openGallery(boolean video) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(MainActivity.FILTER_OPEN_MULTIMEDIA).putExtra("isVideo", video));
+    }
+
+    private ViewPager pager() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.fragment_multimedia_pager);
+    }
+
+    /** The current page's list once its feed is in. */
+    private RecyclerView.Adapter<?> page() throws InterruptedException {
+        RecyclerView[] list = new RecyclerView[1];
+        ProfileTest.waitUntil(() -> (list[0] = current()) != null && list[0].getAdapter().getItemCount() > 0);
+        return list[0].getAdapter();
+    }
+
+    private RecyclerView current() {
+        Fragment multimedia = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (!(multimedia instanceof Multimedia) || multimedia.getView() == null)
+            return null;
+        for (Fragment page : multimedia.getChildFragmentManager().getFragments())
+            if (page.getView() != null && page.getArguments().getInt("ITEM_POSITION") == pager().getCurrentItem())
+                return page.getView().findViewById(R.id.multimedia_list);
+        return null;
+    }
+
+    @Test
+    public void menuItemShowsThreeTabsWithIconsAndTheFirstPageEntries() throws Exception {
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals("Multimedia"))
+                main.onNavigationItemSelected(menu.getItem(i));
+        assertEquals(5, page().getItemCount());
+        TabLayout tabs = main.getToolbarTablayout();
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(3, tabs.getTabCount());
+        String[] names = {"Tutti", "Foto", "Video"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(names[i], tabs.getTabAt(i).getText().toString());
+            assertNotNull(tabs.getTabAt(i).getIcon());
+        }
+        assertEquals(0, pager().getCurrentItem());
+    }
+
+    @Test
+    public void galleryHeaderForVideoOpensTheVideoTab() throws Exception {
+        openGallery(true);
+        assertEquals(2, page().getItemCount());
+        assertEquals(2, pager().getCurrentItem());
+        assertTrue(main.getToolbarTablayout().getTabAt(2).isSelected());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tappingAnEntryStartsArticleForIt() throws Exception {
+        openGallery(false);
+        RecyclerView.Adapter adapter = page();
+        assertEquals(1, pager().getCurrentItem());
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(current(), 0);
+        adapter.onBindViewHolder(holder, 1);
+        holder.itemView.performClick();
+        ProfileTest.waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Article.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("g2", started.intent.getStringExtra(Article.ARGUMENT_ARTICLE_ID));
+    }
+}

@@ -1,0 +1,205 @@
+package it.taldalor.ilmessaggerofeed.main.profile;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import it.taldalor.ilmessaggerofeed.MainActivity;
+import it.taldalor.ilmessaggerofeed.R;
+import it.taldalor.ilmessaggerofeed.Splashscreen;
+import it.taldalor.ilmessaggerofeed.application.AuthHandler;
+import it.taldalor.ilmessaggerofeed.application.DSApplication;
+import it.taldalor.ilmessaggerofeed.main.impostazioni.GestioneTemi;
+import it.taldalor.ilmessaggerofeed.mainfeedlist.SectionAdapter;
+import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Splashscreen.startOffline = false;
+        MainActivity.currentSwitch = -1;
+        AuthHandler.alertDialog = null;
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The splash chain, then the MainActivity it starts. */
+    public static MainActivity start() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return main;
+    }
+
+    private Fragment shown() {
+        shadowOf(getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private String header() {
+        return ((TextView) main.findViewById(R.id.navbar_profilo_username)).getText().toString();
+    }
+
+    private View login(String password) throws InterruptedException {
+        View profile = shown().getView();
+        ((EditText) profile.findViewById(R.id.profile_username)).setText("mario.rossi");
+        ((EditText) profile.findViewById(R.id.profile_password)).setText(password);
+        profile.findViewById(R.id.btn_login).performClick();
+        waitUntil(() -> profile.findViewById(R.id.profile_progress).getVisibility() == View.GONE);
+        return profile;
+    }
+
+    private void logIn() throws InterruptedException {
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        main = start();
+        main.findViewById(R.id.navbar_profilo).performClick();
+        login("password1");
+    }
+
+    @Test
+    public void logInFromTheDrawerHeaderShowsTheUserThereAndInTheProfile() throws Exception {
+        logIn();
+        assertEquals("Mario Rossi", header());
+        TextView name = shown().getView().findViewById(R.id.profile_name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertTrue(name.getText().toString().contains("Mario Rossi"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndKeepsTheForm() throws Exception {
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        main = start();
+        assertEquals("Accedi", header());
+        main.openFragmentProfile();
+        View profile = login("wrong");
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_error).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_form).getVisibility());
+        assertEquals("Accedi", header());
+        assertEquals("", DSApplication.getInstance().getUsername());
+    }
+
+    @Test
+    public void logInFromAnIssuePaywallRunsThatIssueCheckAgain() throws Exception {
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        main = start();
+        main.openEdicola(false, false);
+        shown().getView().findViewById(R.id.edicola_cover).performClick();
+        waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
+        WebView paywall = AuthHandler.alertDialog.findViewById(R.id.webView);
+        shadowOf(paywall).getWebViewClient().shouldOverrideUrlLoading(paywall, "dsh://paywall.login");
+        assertTrue(shown() instanceof Profile);
+        login("password1");
+        waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
+        assertEquals("Mario Rossi", header());
+    }
+
+    @Test
+    public void tutorialShowsOnTheFirstStartOnlyAndGoesOnToTheApp() throws Exception {
+        main = start();
+        assertTrue(shown() instanceof TutorialFragment);
+        Button next = shown().getView().findViewById(R.id.tutorial_button);
+        for (int i = 0; i < 3; i++)
+            next.performClick();
+        assertFalse(shown() instanceof TutorialFragment);
+        MainActivity.currentSwitch = -1;
+        main = start();
+        assertFalse(shown() instanceof TutorialFragment);
+    }
+
+    private void chooseThemes(String... names) throws InterruptedException {
+        main.openGestioneTemi();
+        ViewGroup list = shown().getView().findViewById(R.id.temi_list);
+        assertTrue(shown() instanceof GestioneTemi);
+        waitUntil(() -> list.getChildCount() == 4);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox theme = (CheckBox) list.getChildAt(i);
+            theme.setChecked(Arrays.asList(names).contains(theme.getText().toString()));
+        }
+        shown().getView().findViewById(R.id.temi_save).performClick();
+        waitUntil(() -> !(shown() instanceof GestioneTemi) && shown() != null && shown().getView() != null);
+    }
+
+    @Test
+    public void chosenThemesMakeTheMyHomepageFeedAndNoneShowsTheNoThemePanel() throws Exception {
+        logIn();
+        chooseThemes("Politica");
+        try { waitUntil(() -> myHome(R.id.listRecyclerView) != null && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter() != null
+                && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter().getItemCount() > 0); } catch (AssertionError e) { dbg(); }
+        waitUntil(() -> myHome(R.id.listRecyclerView) != null && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter() != null
+                && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter().getItemCount() > 0);
+        SectionAdapter adapter = (SectionAdapter) ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter();
+        assertEquals("politica", adapter.getItem(0).getBox().getName());
+
+        chooseThemes();
+        waitUntil(() -> myHome(R.id.txt_info_no_theme) != null);
+        assertTrue(((TextView) myHome(R.id.txt_info_no_theme)).getText().toString().contains("Mario Rossi"));
+    }
+
+    private void dbg() {
+            System.err.println("DBG shown=" + shown());
+            for (Fragment tab : shown().getChildFragmentManager().getFragments()) System.err.println("DBG tab " + tab.getArguments() + " view=" + tab.getView());
+            ViewPager pager = shown().getView().findViewById(R.id.fragment_main_pager);
+            System.err.println("DBG pager " + pager.getCurrentItem());
+            RecyclerView rv = (RecyclerView) myHome(R.id.listRecyclerView);
+            System.err.println("DBG rv " + rv + " " + (rv == null ? null : rv.getAdapter()) );
+            View panel = myHome(R.id.viewMyTheme); System.err.println("DBG panel " + panel + " " + (panel == null ? -1 : panel.getVisibility()) + " " + (panel == null ? -1 : ((ViewGroup) panel).getChildCount()));
+    }
+
+    /** A view of "La mia home", the current tab. */
+    private View myHome(int id) {
+        ViewPager pager = shown().getView().findViewById(R.id.fragment_main_pager);
+        for (Fragment tab : shown().getChildFragmentManager().getFragments()) {
+            if (pager != null && pager.getCurrentItem() == 1 && tab.getView() != null && tab.getArguments().getInt("ITEM_POSITION") == 1)
+                return tab.getView().findViewById(id);
+        }
+        return null;
+    }
+}

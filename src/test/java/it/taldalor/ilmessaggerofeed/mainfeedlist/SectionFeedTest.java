@@ -1,0 +1,224 @@
+package it.taldalor.ilmessaggerofeed.mainfeedlist;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import it.taldalor.downloader.inferfaces.IParser;
+import it.taldalor.ilmessaggerofeed.MainActivity;
+import it.taldalor.ilmessaggerofeed.R;
+import it.taldalor.ilmessaggerofeed.Splashscreen;
+import it.taldalor.ilmessaggerofeed.application.DSApplication;
+import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
+import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
+import it.taldalor.ilmessaggerofeed.main.article.Article;
+import it.taldalor.ilmessaggerofeed.mainsection.MainFragment;
+import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectionFeedTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Splashscreen.startOffline = false;
+        MainActivity.currentSwitch = -1;
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Loads the menu, then starts MainActivity online (it opens the first feed, Notizie). */
+    private void start(String action) throws InterruptedException {
+        Object[] menu = new Object[1];
+        DSApplication.getInstance().startMenuDownload(RuntimeEnvironment.getApplication(), new IParser() {
+            public void parseCompleted(Object o) { menu[0] = o; }
+            public void parseError(boolean noConnection) { }
+        });
+        waitUntil(() -> menu[0] != null);
+        DSApplication.getInstance().setHydraMenu((FeedMenu) menu[0]);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.ARGUMENT_ONLINE, true).putExtra("ACTION", action);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private List<String> tabs() {
+        TabLayout tabLayout = activity.getToolbarTablayout();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabLayout.getTabCount(); i++)
+            names.add(String.valueOf(tabLayout.getTabAt(i).getText()));
+        return names;
+    }
+
+    private ViewPager pager() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.fragment_main_pager);
+    }
+
+    private SectionListFragment tab() {
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (androidx.fragment.app.Fragment f : main.getChildFragmentManager().getFragments())
+            if (f.getArguments().getInt(SectionListFragment.EXTRA_ITEM_POSITION) == pager().getCurrentItem())
+                return (SectionListFragment) f;
+        return null;
+    }
+
+    /** The shown tab's list adapter once its feed is in, in the section whose first tab is firstTab. */
+    private RecyclerView.Adapter<?> list(String firstTab) throws InterruptedException {
+        waitUntil(() -> tabs().size() > 0 && tabs().get(0).equals(firstTab) && tab() != null && tab().getView() != null
+                && rv().getAdapter() != null && rv().getAdapter().getItemCount() > 0);
+        return rv().getAdapter();
+    }
+
+    private RecyclerView rv() {
+        return tab().getView().findViewById(R.id.listRecyclerView);
+    }
+
+    private Spinner spinner() {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; ; i++)
+            if (toolbar.getChildAt(i) instanceof Spinner)
+                return (Spinner) toolbar.getChildAt(i);
+    }
+
+    private List<String> entries() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < spinner().getCount(); i++)
+            names.add(String.valueOf(spinner().getItemAtPosition(i)));
+        return names;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private RecyclerView.ViewHolder bind(RecyclerView.Adapter adapter, int position) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rv(), adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
+
+    private int row(SectionAdapter adapter, int viewType, String box) {
+        for (int i = 0; ; i++)
+            if (adapter.getItemViewType(i) == viewType && adapter.getItem(i).getBox().getName().equals(box))
+                return i;
+    }
+
+    @Test
+    public void actionExtraAndDrawerOpenSectionsWithTabsRowsRefreshAndArticle() throws Exception {
+        start("Sport");
+        list("Sport");
+        assertEquals(Arrays.asList("Sport"), tabs());
+
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        MenuItem notizie = nav.getMenu().getItem(0);
+        assertEquals("Notizie", notizie.getTitle().toString());
+        activity.onNavigationItemSelected(notizie);
+        SectionAdapter adapter = (SectionAdapter) list("Home");
+        assertEquals(Arrays.asList("Home", "La mia home", "Cronaca", "Politica", "Economia"), tabs());
+        assertEquals(SectionAdapter.ViewType.HEADER_BG, adapter.getItemViewType(0));
+        assertEquals("Nuovo tram sul lungotevere", ((TextView) bind(adapter, 0).itemView.findViewById(R.id.item_title)).getText().toString());
+
+        ResponseFeed.Box.Item first = adapter.getItem(0);
+        tab().onRefresh();
+        waitUntil(() -> adapter.getItemCount() > 0 && adapter.getItem(0) != first);
+        assertEquals("c1", adapter.getItem(0).getId());
+
+        int article = row(adapter, SectionAdapter.ViewType.ITEM, "cronaca");
+        bind(adapter, article).itemView.performClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
+                && started[0].intent.getComponent().getClassName().equals(Article.class.getName()));
+        assertEquals(100, started[0].requestCode);
+        assertEquals(adapter.getItem(article).getId(), started[0].intent.getStringExtra(Article.ARGUMENT_ARTICLE_ID));
+        assertSame(adapter.getItem(article), MainActivity.articleItemOpened);
+    }
+
+    @Test
+    public void readAllAndPromoOpenTheirSectionOnTabAndSubPosition() throws Exception {
+        start(null);
+        SectionAdapter home = (SectionAdapter) list("Home");
+        bind(home, row(home, SectionAdapter.ViewType.ITEM_READALL, "cronaca")).itemView.performClick();
+        waitUntil(() -> pager().getCurrentItem() == 2 && spinner().getVisibility() == View.VISIBLE);
+        assertEquals("Cronaca", tabs().get(2));
+        assertEquals(0, tab().getCurrentSubPosition());
+        assertEquals(Arrays.asList("Cronaca", "Roma", "Meteo"), entries());
+        assertEquals(0, spinner().getSelectedItemPosition());
+        SectionAdapter cronaca = (SectionAdapter) list("Home");
+        assertEquals("cronaca_apertura", cronaca.getItem(0).getBox().getName());
+
+        pager().setCurrentItem(0);
+        home = (SectionAdapter) list("Home");
+        bind(home, row(home, SectionAdapter.ViewType.ITEM_AUTOPROMO, "autopromo_sport")).itemView.performClick();
+        SectionAdapter calcio = (SectionAdapter) list("Sport");
+        waitUntil(() -> tab().getCurrentSubPosition() == 1 && calcio.getItemCount() > 0
+                && calcio.getItem(0).getBox().getName().equals("calcio_apertura"));
+        assertEquals(Arrays.asList("Sport", "Calcio"), entries());
+        assertEquals(1, spinner().getSelectedItemPosition());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void tabletGroupsBoxesIntoOpeningsRemainderRowsAndRowsOfFive() throws Exception {
+        start(null);
+        list("Home");
+        activity.getToolbarTablayout().getTabAt(4).select();
+        waitUntil(() -> pager().getCurrentItem() == 4);
+        SectionAdapterTablet adapter = (SectionAdapterTablet) list("Home");
+        waitUntil(() -> adapter.getItemCount() == 4);
+        int[] types = {SectionAdapterTablet.VIEWTYPE_OPENING, SectionAdapterTablet.VIEWTYPE_HEADER,
+                SectionAdapterTablet.VIEWTYPE_ITEMS_COL_4_2, SectionAdapterTablet.VIEWTYPE_ITEMS_COL_4_5};
+        String[] firstIds = {"e1", "c1", "c1", "c3"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(types[i], adapter.getItemViewType(i));
+            assertEquals(firstIds[i], adapter.getItem(i).getItems().getFirst().getId());
+        }
+        TextView last = bind(adapter, 3).itemView.findViewById(R.id.slot5).findViewById(R.id.slot_title);
+        assertEquals("Retroscena del voto notturno", last.getText().toString());
+        TextView third = bind(adapter, 0).itemView.findViewById(R.id.slot3).findViewById(R.id.slot_title);
+        assertEquals("Pensioni: le tabelle del 2027", third.getText().toString());
+    }
+}
