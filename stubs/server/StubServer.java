@@ -116,7 +116,7 @@ public class StubServer {
                     break;
                 case "sso/login": reply = login(p); break;
                 case "sso/metering": reply = metering(p); break;
-                case "sso/receipt": reply = ok(false, "Acquisto non verificato: ricevuta non riconosciuta"); break;
+                case "sso/receipt": reply = ok(false, null); break;
                 default: reply = null;
             }
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
@@ -397,7 +397,7 @@ public class StubServer {
                 reply.addProperty("statusOK", read.contains(article) || (read.size() < FREE_ARTICLES && read.add(article)));
             reply.addProperty("alreadyRead", read.contains(article));
             reply.addProperty("articleLimit", FREE_ARTICLES - read.size());
-            reply.addProperty("max", FREE_ARTICLES);
+            reply.addProperty("max", FREE_ARTICLES - read.size());
         }
         return reply;
     }

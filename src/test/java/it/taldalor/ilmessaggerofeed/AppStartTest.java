@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +67,7 @@ public class AppStartTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Starts the splash (notifications allowed) and runs it until it opens MainActivity: that Intent. */
+    /** Runs the splash until it opens MainActivity: that Intent. */
     static Intent runSplash(Splashscreen splash) throws InterruptedException {
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent intent = shadowOf(splash).getNextStartedActivity();
@@ -74,7 +75,9 @@ public class AppStartTest {
         return intent;
     }
 
+    /** Starts the splash as Android would: the manifest's provider created, notifications allowed. */
     static Splashscreen splash() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         return Robolectric.buildActivity(Splashscreen.class).setup().get();
     }

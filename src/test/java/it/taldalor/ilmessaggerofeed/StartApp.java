@@ -13,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
 
 /**
@@ -30,6 +32,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        // As on any start after the first, so the main screen shows rather than the tutorial.
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStartTest.runSplash(AppStartTest.splash())).setup().get();
             for (int i = 0; i < 100; i++) {

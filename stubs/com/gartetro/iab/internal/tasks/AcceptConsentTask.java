@@ -19,7 +19,7 @@ public class AcceptConsentTask implements Runnable {
     public void run() {
         Preferences all = new Preferences(true, CMPStorage.purposes(true));
         storage.storeChoice(all.purposes, true);
-        GartetroCMPInternal.setPreferences(all);
         GartetroCMPInternal.setPendingTask("ACCEPT", false);
+        GartetroCMPInternal.setPreferences(all);
     }
 }

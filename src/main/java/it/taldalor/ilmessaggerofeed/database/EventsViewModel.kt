@@ -28,13 +28,11 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         values.put("percentage", percentage)
         values.put("articles", articles?.toString())
         values.put("time", System.currentTimeMillis())
-        return db.writableDatabase.insert(TABLE, null, values)
+        return db.writableDatabase.use { it.insert(TABLE, null, values) }
     }
 
     /** True when PAN_INTERVAL ms have passed since the last event. */
     fun eventCanBeTracked() = SystemClock.elapsedRealtime() - lastEvent >= PAN_INTERVAL
-
-    override fun onCleared() = db.close()
 
     private class EventsDB(context: Context) : SQLiteOpenHelper(context, "events", null, 1) {
         override fun onCreate(db: SQLiteDatabase) = db.execSQL(

@@ -17,8 +17,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,7 +74,11 @@ public class IssueReaderTest {
     }
 
     @Before
-    public void plainPages() {
+    public void plainPagesAndThisTestsApplication() throws Exception {
+        // by viewModels() falls back to lifecycle's static AndroidViewModelFactory, which keeps the first test's Application.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         PlainPageRenderer plain = new PlainPageRenderer();
         FlipperSurface.setRenderer((pdf, label, w, h) -> {
             rendered.add(label);
@@ -212,6 +220,7 @@ public class IssueReaderTest {
 
     @Test
     public void eachEnrichmentOpensItsScreen() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         IssueReaderActivity a = open("20261215").get();
         Class<?>[] screens = {EGalleryOldSfogliatore.class, EVideoOldSfogliatore.class, ELinkOldSfogliatore.class};
         for (int item = 1; item <= 3; item++) {

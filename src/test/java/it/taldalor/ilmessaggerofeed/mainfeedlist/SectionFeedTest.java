@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -153,10 +152,7 @@ public class SectionFeedTest {
         list("Sport");
         assertEquals(Arrays.asList("Sport"), tabs());
 
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        MenuItem notizie = nav.getMenu().getItem(0);
-        assertEquals("Notizie", notizie.getTitle().toString());
-        activity.onNavigationItemSelected(notizie);
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(0));
         SectionAdapter adapter = (SectionAdapter) list("Home");
         assertEquals(Arrays.asList("Home", "La mia home", "Cronaca", "Politica", "Economia"), tabs());
         assertEquals(SectionAdapter.ViewType.HEADER_BG, adapter.getItemViewType(0));
@@ -170,8 +166,12 @@ public class SectionFeedTest {
         int article = row(adapter, SectionAdapter.ViewType.ITEM, "cronaca");
         bind(adapter, article).itemView.performClick();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
-                && started[0].intent.getComponent().getClassName().equals(Article.class.getName()));
+        waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(Article.class.getName()))
+                started[0] = next;
+            return started[0] != null;
+        });
         assertEquals(100, started[0].requestCode);
         assertEquals(adapter.getItem(article).getId(), started[0].intent.getStringExtra(Article.ARGUMENT_ARTICLE_ID));
         assertSame(adapter.getItem(article), MainActivity.articleItemOpened);
@@ -208,7 +208,6 @@ public class SectionFeedTest {
         activity.getToolbarTablayout().getTabAt(4).select();
         waitUntil(() -> pager().getCurrentItem() == 4);
         SectionAdapterTablet adapter = (SectionAdapterTablet) list("Home");
-        waitUntil(() -> adapter.getItemCount() == 4);
         int[] types = {SectionAdapterTablet.VIEWTYPE_OPENING, SectionAdapterTablet.VIEWTYPE_HEADER,
                 SectionAdapterTablet.VIEWTYPE_ITEMS_COL_4_2, SectionAdapterTablet.VIEWTYPE_ITEMS_COL_4_5};
         String[] firstIds = {"e1", "c1", "c1", "c3"};

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import it.taldalor.ilmessaggerofeed.MainActivity;
@@ -38,6 +39,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -47,11 +49,14 @@ public class MultimediaTest {
         Splashscreen.startOffline = false;
         MainActivity.currentSwitch = -1;
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
-        main = ProfileTest.start();
+        controller = ProfileTest.start();
+        main = controller.get();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         StubServer.stop();
     }
 

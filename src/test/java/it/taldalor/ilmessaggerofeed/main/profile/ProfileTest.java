@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -63,18 +65,18 @@ public class ProfileTest {
 
     public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
 
     /** The splash chain, then the MainActivity it starts. */
-    public static MainActivity start() throws InterruptedException {
+    public static ActivityController<MainActivity> start() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         shadowOf(getMainLooper()).idle();
         return main;
     }
@@ -99,7 +101,7 @@ public class ProfileTest {
 
     private void logIn() throws InterruptedException {
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
-        main = start();
+        main = start().get();
         main.findViewById(R.id.navbar_profilo).performClick();
         login("password1");
     }
@@ -116,7 +118,7 @@ public class ProfileTest {
     @Test
     public void wrongPasswordShowsTheErrorAndKeepsTheForm() throws Exception {
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
-        main = start();
+        main = start().get();
         assertEquals("Accedi", header());
         main.openFragmentProfile();
         View profile = login("wrong");
@@ -129,7 +131,7 @@ public class ProfileTest {
     @Test
     public void logInFromAnIssuePaywallRunsThatIssueCheckAgain() throws Exception {
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
-        main = start();
+        main = start().get();
         main.openEdicola(false, false);
         shown().getView().findViewById(R.id.edicola_cover).performClick();
         waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
@@ -143,14 +145,14 @@ public class ProfileTest {
 
     @Test
     public void tutorialShowsOnTheFirstStartOnlyAndGoesOnToTheApp() throws Exception {
-        main = start();
+        main = start().get();
         assertTrue(shown() instanceof TutorialFragment);
         Button next = shown().getView().findViewById(R.id.tutorial_button);
         for (int i = 0; i < 3; i++)
             next.performClick();
         assertFalse(shown() instanceof TutorialFragment);
         MainActivity.currentSwitch = -1;
-        main = start();
+        main = start().get();
         assertFalse(shown() instanceof TutorialFragment);
     }
 
@@ -171,8 +173,6 @@ public class ProfileTest {
     public void chosenThemesMakeTheMyHomepageFeedAndNoneShowsTheNoThemePanel() throws Exception {
         logIn();
         chooseThemes("Politica");
-        try { waitUntil(() -> myHome(R.id.listRecyclerView) != null && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter() != null
-                && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter().getItemCount() > 0); } catch (AssertionError e) { dbg(); }
         waitUntil(() -> myHome(R.id.listRecyclerView) != null && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter() != null
                 && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter().getItemCount() > 0);
         SectionAdapter adapter = (SectionAdapter) ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter();
@@ -181,16 +181,6 @@ public class ProfileTest {
         chooseThemes();
         waitUntil(() -> myHome(R.id.txt_info_no_theme) != null);
         assertTrue(((TextView) myHome(R.id.txt_info_no_theme)).getText().toString().contains("Mario Rossi"));
-    }
-
-    private void dbg() {
-            System.err.println("DBG shown=" + shown());
-            for (Fragment tab : shown().getChildFragmentManager().getFragments()) System.err.println("DBG tab " + tab.getArguments() + " view=" + tab.getView());
-            ViewPager pager = shown().getView().findViewById(R.id.fragment_main_pager);
-            System.err.println("DBG pager " + pager.getCurrentItem());
-            RecyclerView rv = (RecyclerView) myHome(R.id.listRecyclerView);
-            System.err.println("DBG rv " + rv + " " + (rv == null ? null : rv.getAdapter()) );
-            View panel = myHome(R.id.viewMyTheme); System.err.println("DBG panel " + panel + " " + (panel == null ? -1 : panel.getVisibility()) + " " + (panel == null ? -1 : ((ViewGroup) panel).getChildCount()));
     }
 
     /** A view of "La mia home", the current tab. */

@@ -1,0 +1,158 @@
+package it.taldalor.ilmessaggerofeed.main.edicola;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import it.taldalor.downloader.inferfaces.IParser;
+import it.taldalor.hydra.ConfigurationDB;
+import it.taldalor.hydra.events.HydraEvents;
+import it.taldalor.hydra.model.IssueUtilities;
+import it.taldalor.ilmessaggerofeed.*;
+import it.taldalor.ilmessaggerofeed.application.AuthHandler;
+import it.taldalor.ilmessaggerofeed.application.DSApplication;
+import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
+import it.taldalor.ilmessaggerofeed.flipper.IssueReaderActivity;
+import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "sw800dp-w800dp-h1280dp")
+public class TabDbgTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    /** The clock moves too: Picasso delivers its results after a delay on its own looper. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The splash chain's downloads, then MainActivity online. */
+    @Before
+    public void openMainOnline() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        TutorialFragment.clearFirstTime(ctx);
+        AuthHandler.alertDialog = null;
+        DSApplication app = DSApplication.getInstance();
+        app.startMenuDownload(ctx, new IParser() {
+            public void parseCompleted(Object menu) {
+                app.setHydraMenu((FeedMenu) menu);
+            }
+
+            public void parseError(boolean connectionError) {
+            }
+        });
+        HydraEvents events = new HydraEvents() {
+            public void responseOK(Object responseObject) {
+            }
+
+            public void responseKO() {
+            }
+        };
+        app.downloadNewsstand(ctx, events);
+        app.downloadArchive(ctx, events);
+        await(() -> app.getHydraMenu() != null && app.getNewsstandContainer() != null && app.getArretrati() != null);
+        Splashscreen.startOffline = false;
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ctx, MainActivity.class).putExtra(MainActivity.ARGUMENT_ONLINE, true)).setup().get();
+    }
+
+    private View shown() {
+        shadowOf(getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+    }
+
+    private RecyclerView openList(boolean archivio) {
+        activity.openArretrati(archivio, false);
+        RecyclerView list = shown().findViewById(R.id.arretrati_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1800);
+        return list;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private void insertDownloaded(String issue, String cover) {
+        IssueUtilities iu = new IssueUtilities();
+        iu.setNewspaper("ILM");
+        iu.setEdition("NAZ");
+        iu.setEdition_description("Nazionale");
+        iu.setIssue(issue);
+        iu.setIssueDescription("16 dicembre 2026");
+        iu.setCoverHigh(cover);
+        new ConfigurationDB(ctx).insertDownloadedIssue(iu);
+    }
+
+    private Intent nextReader() {
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (!IssueReaderActivity.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    @Test
+    public void tablet() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        activity.openEdicola(false, false);
+        View v = shown();
+        android.webkit.WebView w = v.findViewById(R.id.edicola_webview);
+        System.out.println("TABDBG url " + shadowOf(w).getLastLoadedUrl());
+        android.webkit.WebViewClient c = shadowOf(w).getWebViewClient();
+        c.shouldOverrideUrlLoading(w, "dsh://artdig?testata=ilmessaggero&edizione=nazionale&issue=20261217&pagina=0");
+        await(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
+        AuthHandler.alertDialog.dismiss(); AuthHandler.alertDialog = null;
+        c.shouldOverrideUrlLoading(w, "dsh://open.paywall");
+        await(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
+        c.shouldOverrideUrlLoading(w, "dsh://artweb?cmsid=i1");
+        shown();
+        System.out.println("TABDBG next " + shadowOf(activity).getNextStartedActivity());
+        c.shouldOverrideUrlLoading(w, "http://example.com/");
+        System.out.println("TABDBG next " + shadowOf(activity).getNextStartedActivity());
+        RecyclerView list = openList(false);
+        System.out.println("TABDBG list " + list.getAdapter().getItemCount() + " " + activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+}
