@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.RemoteException;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.android.billingclient.api.Purchase;
 import com.gartetro.iab.GartetroCMP;
 import com.gartetro.iab.GartetroCMPConfig;
@@ -62,6 +64,9 @@ public class DSApplication extends BGApplication {
     public void onCreate() {
         super.onCreate();
         appInstance = this;
+        // The screens share the toolbar's tabs and expect a replaced fragment's view to be destroyed
+        // before the next one is created, as the fragment library did before its new state manager.
+        FragmentManager.enableNewStateManager(false);
         AudiwebHandler.getInstance().initService(this);
         new SdkBgFgDetectionUtility(this).handleSdkLifecycleEvents();
         GartetroCMP.initialize(this, new GartetroCMPConfig(true, true, false, null));

@@ -95,9 +95,16 @@ public class IssueReaderTest {
         }
     }
 
-    private ActivityController<IssueReaderActivity> open(String issue) throws InterruptedException {
-        Intent intent = new Intent(app, IssueReaderActivity.class).putExtra("newspaper", "ILM").putExtra("edition", "NAZ")
+    private Intent reader(String issue) {
+        return new Intent(app, IssueReaderActivity.class).putExtra("newspaper", "ILM").putExtra("edition", "NAZ")
                 .putExtra("issue", issue).putExtra("services", new HashMap<String, String>());
+    }
+
+    private ActivityController<IssueReaderActivity> open(String issue) throws InterruptedException {
+        return open(reader(issue));
+    }
+
+    private ActivityController<IssueReaderActivity> open(Intent intent) throws InterruptedException {
         ActivityController<IssueReaderActivity> controller = Robolectric.buildActivity(IssueReaderActivity.class, intent).setup();
         waitFor(() -> surface(controller.get()) != null && surface(controller.get()).getWidth() > 0);
         return controller;
@@ -152,6 +159,11 @@ public class IssueReaderTest {
         waitFor(() -> db.getDownloadedIssue("ILM", "20261215", "NAZ") != null);
         assertEquals("15 dicembre 2026", db.getDownloadedIssue("ILM", "20261215", "NAZ").getIssueDescription());
         assertEquals(View.GONE, a.findViewById(R.id.start_loader).getVisibility());
+    }
+
+    @Test
+    public void theLinksPageOpensFirst() throws Exception {
+        assertEquals(2, pager(open(reader("20261215").putExtra("page", 3)).get()).getCurrentItem());
     }
 
     @Test

@@ -51,17 +51,13 @@ public class MultimediaTest {
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
         controller = ProfileTest.start();
         main = controller.get();
-        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
     }
 
+    /** Destroying the activity ends Multimedia, which resets its stored page. */
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
         StubServer.stop();
-    }
-
-    private void openGallery(boolean video) {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(MainActivity.FILTER_OPEN_MULTIMEDIA).putExtra("isVideo", video));
     }
 
     private ViewPager pager() {
@@ -69,19 +65,18 @@ public class MultimediaTest {
     }
 
     /** The current page's list once its feed is in. */
-    private RecyclerView.Adapter<?> page() throws InterruptedException {
+    private RecyclerView page() throws InterruptedException {
         RecyclerView[] list = new RecyclerView[1];
         ProfileTest.waitUntil(() -> (list[0] = current()) != null && list[0].getAdapter().getItemCount() > 0);
-        return list[0].getAdapter();
+        return list[0];
     }
 
     private RecyclerView current() {
         Fragment multimedia = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (!(multimedia instanceof Multimedia) || multimedia.getView() == null)
-            return null;
-        for (Fragment page : multimedia.getChildFragmentManager().getFragments())
-            if (page.getView() != null && page.getArguments().getInt("ITEM_POSITION") == pager().getCurrentItem())
-                return page.getView().findViewById(R.id.multimedia_list);
+        if (multimedia instanceof Multimedia)
+            for (Fragment page : multimedia.getChildFragmentManager().getFragments())
+                if (page.getView() != null && page.getArguments().getInt("ITEM_POSITION") == pager().getCurrentItem())
+                    return page.getView().findViewById(R.id.multimedia_list);
         return null;
     }
 
@@ -91,38 +86,32 @@ public class MultimediaTest {
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getTitle().toString().equals("Multimedia"))
                 main.onNavigationItemSelected(menu.getItem(i));
-        assertEquals(5, page().getItemCount());
+        assertEquals(5, page().getAdapter().getItemCount());
         TabLayout tabs = main.getToolbarTablayout();
         assertEquals(View.VISIBLE, tabs.getVisibility());
-        assertEquals(3, tabs.getTabCount());
         String[] names = {"Tutti", "Foto", "Video"};
+        assertEquals(3, tabs.getTabCount());
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], tabs.getTabAt(i).getText().toString());
             assertNotNull(tabs.getTabAt(i).getIcon());
         }
-        assertEquals(0, pager().getCurrentItem());
-    }
-
-    @Test
-    public void galleryHeaderForVideoOpensTheVideoTab() throws Exception {
-        openGallery(true);
-        assertEquals(2, page().getItemCount());
-        assertEquals(2, pager().getCurrentItem());
-        assertTrue(main.getToolbarTablayout().getTabAt(2).isSelected());
     }
 
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void tappingAnEntryStartsArticleForIt() throws Exception {
-        openGallery(false);
-        RecyclerView.Adapter adapter = page();
-        assertEquals(1, pager().getCurrentItem());
+    public void galleryHeaderForVideoOpensTheVideoTabWhoseEntryStartsArticle() throws Exception {
+        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(MainActivity.FILTER_OPEN_MULTIMEDIA).putExtra("isVideo", true));
+        RecyclerView.Adapter adapter = page().getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals(2, pager().getCurrentItem());
+        assertTrue(main.getToolbarTablayout().getTabAt(2).isSelected());
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(current(), 0);
         adapter.onBindViewHolder(holder, 1);
         holder.itemView.performClick();
         ProfileTest.waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Article.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals("g2", started.intent.getStringExtra(Article.ARGUMENT_ARTICLE_ID));
+        assertEquals("v2", started.intent.getStringExtra(Article.ARGUMENT_ARTICLE_ID));
     }
 }

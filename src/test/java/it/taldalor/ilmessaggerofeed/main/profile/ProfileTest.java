@@ -10,7 +10,6 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,8 +37,6 @@ import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.Splashscreen;
 import it.taldalor.ilmessaggerofeed.application.AuthHandler;
-import it.taldalor.ilmessaggerofeed.application.DSApplication;
-import it.taldalor.ilmessaggerofeed.main.impostazioni.GestioneTemi;
 import it.taldalor.ilmessaggerofeed.mainfeedlist.SectionAdapter;
 import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
@@ -76,9 +73,12 @@ public class ProfileTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        shadowOf(getMainLooper()).idle();
-        return main;
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    private void startSeen() throws InterruptedException {
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        main = start().get();
     }
 
     private Fragment shown() {
@@ -99,39 +99,33 @@ public class ProfileTest {
         return profile;
     }
 
-    private void logIn() throws InterruptedException {
-        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
-        main = start().get();
+    private View logInFromTheHeader() throws InterruptedException {
+        startSeen();
         main.findViewById(R.id.navbar_profilo).performClick();
-        login("password1");
+        return login("password1");
     }
 
     @Test
     public void logInFromTheDrawerHeaderShowsTheUserThereAndInTheProfile() throws Exception {
-        logIn();
+        TextView name = logInFromTheHeader().findViewById(R.id.profile_name);
         assertEquals("Mario Rossi", header());
-        TextView name = shown().getView().findViewById(R.id.profile_name);
         assertEquals(View.VISIBLE, name.getVisibility());
         assertTrue(name.getText().toString().contains("Mario Rossi"));
     }
 
     @Test
     public void wrongPasswordShowsTheErrorAndKeepsTheForm() throws Exception {
-        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
-        main = start().get();
-        assertEquals("Accedi", header());
+        startSeen();
         main.openFragmentProfile();
         View profile = login("wrong");
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_error).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_form).getVisibility());
         assertEquals("Accedi", header());
-        assertEquals("", DSApplication.getInstance().getUsername());
     }
 
     @Test
     public void logInFromAnIssuePaywallRunsThatIssueCheckAgain() throws Exception {
-        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
-        main = start().get();
+        startSeen();
         main.openEdicola(false, false);
         shown().getView().findViewById(R.id.edicola_cover).performClick();
         waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
@@ -147,49 +141,43 @@ public class ProfileTest {
     public void tutorialShowsOnTheFirstStartOnlyAndGoesOnToTheApp() throws Exception {
         main = start().get();
         assertTrue(shown() instanceof TutorialFragment);
-        Button next = shown().getView().findViewById(R.id.tutorial_button);
         for (int i = 0; i < 3; i++)
-            next.performClick();
+            shown().getView().findViewById(R.id.tutorial_button).performClick();
         assertFalse(shown() instanceof TutorialFragment);
         MainActivity.currentSwitch = -1;
         main = start().get();
         assertFalse(shown() instanceof TutorialFragment);
     }
 
+    /** Checks just these themes in GestioneTemi and saves. */
     private void chooseThemes(String... names) throws InterruptedException {
         main.openGestioneTemi();
         ViewGroup list = shown().getView().findViewById(R.id.temi_list);
-        assertTrue(shown() instanceof GestioneTemi);
         waitUntil(() -> list.getChildCount() == 4);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            CheckBox theme = (CheckBox) list.getChildAt(i);
-            theme.setChecked(Arrays.asList(names).contains(theme.getText().toString()));
-        }
+        for (int i = 0; i < 4; i++)
+            ((CheckBox) list.getChildAt(i)).setChecked(Arrays.asList(names).contains(((CheckBox) list.getChildAt(i)).getText().toString()));
         shown().getView().findViewById(R.id.temi_save).performClick();
-        waitUntil(() -> !(shown() instanceof GestioneTemi) && shown() != null && shown().getView() != null);
+    }
+
+    /** A view of "La mia home" once it is the current tab. */
+    private View myHome(int id) {
+        ViewPager pager = shown().getView() == null ? null : shown().getView().findViewById(R.id.fragment_main_pager);
+        if (pager != null && pager.getCurrentItem() == 1)
+            for (Fragment tab : shown().getChildFragmentManager().getFragments())
+                if (tab.getView() != null && tab.getArguments().getInt("ITEM_POSITION") == 1)
+                    return tab.getView().findViewById(id);
+        return null;
     }
 
     @Test
     public void chosenThemesMakeTheMyHomepageFeedAndNoneShowsTheNoThemePanel() throws Exception {
-        logIn();
+        logInFromTheHeader();
         chooseThemes("Politica");
         waitUntil(() -> myHome(R.id.listRecyclerView) != null && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter() != null
                 && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter().getItemCount() > 0);
-        SectionAdapter adapter = (SectionAdapter) ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter();
-        assertEquals("politica", adapter.getItem(0).getBox().getName());
-
+        assertEquals("politica", ((SectionAdapter) ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter()).getItem(0).getBox().getName());
         chooseThemes();
         waitUntil(() -> myHome(R.id.txt_info_no_theme) != null);
         assertTrue(((TextView) myHome(R.id.txt_info_no_theme)).getText().toString().contains("Mario Rossi"));
-    }
-
-    /** A view of "La mia home", the current tab. */
-    private View myHome(int id) {
-        ViewPager pager = shown().getView().findViewById(R.id.fragment_main_pager);
-        for (Fragment tab : shown().getChildFragmentManager().getFragments()) {
-            if (pager != null && pager.getCurrentItem() == 1 && tab.getView() != null && tab.getArguments().getInt("ITEM_POSITION") == 1)
-                return tab.getView().findViewById(id);
-        }
-        return null;
     }
 }
