@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""Build step run by Maven: unpacks the AARs that Maven copied, compiles the resources with Debian's aapt,
-writes an R class per library package and Robolectric's test_config.properties."""
-import glob, os, re, subprocess, sys, zipfile
+"""Build step run by Maven: gathers the sources to compile, unpacks the AARs that Maven copied, compiles the
+resources with Debian's aapt, writes an R class per library package and Robolectric's test_config.properties."""
+import glob, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 root, target = os.getcwd(), sys.argv[1]
@@ -71,26 +71,23 @@ def library_r(pkg, r_txt, table):
         f.write("\n".join(lines) + "\n")
 
 
-def mirror_sources(excluded):
-    """Copies the sources that compile into target/src: the pom's exclusion list leaves the others out."""
-    import shutil
+def mirror_sources():
+    """Gathers the app's sources and the outside-code stand-ins, but not the server stand-in, in target/src."""
     dest = os.path.join(target, "src")
     shutil.rmtree(dest, ignore_errors=True)
-    skip = set(excluded.split())
     for base in ("src/main/java", "stubs"):
         for dirpath, _, files in os.walk(os.path.join(root, base)):
             rel = os.path.relpath(dirpath, os.path.join(root, base))
             if base == "stubs" and rel.split(os.sep)[0] == "server":
                 continue
             for name in files:
-                path = os.path.normpath(os.path.join(base, rel, name))
-                if name.endswith((".java", ".kt")) and path not in skip:
+                if name.endswith((".java", ".kt")):
                     os.makedirs(os.path.join(dest, rel), exist_ok=True)
-                    shutil.copy2(os.path.join(root, path), os.path.join(dest, rel, name))
+                    shutil.copy2(os.path.join(dirpath, name), os.path.join(dest, rel, name))
 
 
 def main():
-    mirror_sources(sys.argv[2] if len(sys.argv) > 2 else "")
+    mirror_sources()
     libs = [unpack(a) for a in sorted(glob.glob(os.path.join(aars, "*.aar")))]
     res_libs = [d for d in libs if os.path.isdir(os.path.join(d, "res")) and not os.path.basename(d).startswith(test_aars)]
     os.makedirs(gen, exist_ok=True)

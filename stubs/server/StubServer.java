@@ -49,17 +49,13 @@ public class StubServer {
     static final String MY_HOME = "myhome";
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static final File DATA = new File(System.getProperty("stub.data", "stubs/server/data"));
+    private static final File DATA = new File("stubs/server/data");
     private static final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> reads = new ConcurrentHashMap<>();
     private static final Map<String, List<String>> chosenThemes = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static ExecutorService executor;
 
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("StubServer listening on port " + port());
-    }
 
     public static synchronized void start() throws IOException {
         if (server != null)
@@ -87,15 +83,11 @@ public class StubServer {
         return pushTokens;
     }
 
-    /** System property stub.port, else the port of server_url in res/values/config.xml. */
+    /** The port of server_url in res/values/config.xml. */
     static int port() throws IOException {
-        String port = System.getProperty("stub.port");
-        if (port == null) {
-            String config = new String(Files.readAllBytes(new File("src/main/res/values/config.xml").toPath()), UTF_8);
-            Matcher m = Pattern.compile("name=\"server_url\"[^>]*>\\s*https?://[^/<]*:(\\d+)").matcher(config);
-            port = m.find() ? m.group(1) : "80";
-        }
-        return Integer.parseInt(port);
+        String config = new String(Files.readAllBytes(new File("src/main/res/values/config.xml").toPath()), UTF_8);
+        Matcher m = Pattern.compile("name=\"server_url\"[^>]*>\\s*https?://[^/<]*:(\\d+)").matcher(config);
+        return m.find() ? Integer.parseInt(m.group(1)) : 80;
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -403,8 +395,8 @@ public class StubServer {
     }
 
     private static void sendFile(HttpExchange ex, String path) throws IOException {
-        File file = new File(DATA, path).getCanonicalFile();
-        if (!file.isFile() || !file.getPath().startsWith(DATA.getCanonicalPath() + File.separator)) {
+        File file = new File(DATA, path);
+        if (!file.isFile()) {
             send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
             return;
         }
@@ -417,8 +409,10 @@ public class StubServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
+        if (!head)
+            ex.getResponseBody().write(body);
         ex.close();
     }
 }

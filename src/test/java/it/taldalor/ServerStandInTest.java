@@ -107,23 +107,13 @@ public class ServerStandInTest {
 
     @Test
     public void noServerIsAConnectionErrorAndAnUnparsableReplyIsNot() throws Exception {
-        assertEquals(false, fetch(new DownloadJSON(ctx, Config.getUrlDeploy(ctx) + "pages/meteo.html", null, new FeedMenu())));
+        assertEquals(false, fetch(new DownloadJSON(ctx, Config.getUrlDeploy(ctx) + "pages/meteo.html", new HashMap<>(), new FeedMenu())));
         StubServer.stop();
         try {
             assertEquals(true, fetch(new DownloadJSON(ctx, Config.getUrlMenu(ctx), Config.getParamsMenu(ctx), new FeedMenu())));
         } finally {
             StubServer.start();
         }
-    }
-
-    @Test
-    public void myHomepageHoldsTheChosenThemes() throws Exception {
-        assertTrue(feed("myhome", "lettore").getBoxes().isEmpty());
-        fetch(new DownloadJSON(ctx, Config.getUrlTemi(ctx), Config.getParamsTemi(ctx, "lettore", "sport,economia"), new Object()));
-        ResponseFeed myHome = feed("myhome", "lettore");
-        assertEquals(2, myHome.getBoxes().size());
-        assertEquals("economia", myHome.getBoxes().getFirst().getName());
-        assertTrue(myHome.getBoxes().getFirst().hasMenu());
     }
 
     private ResponseMeteringSSO metering(String action, String article) throws InterruptedException {

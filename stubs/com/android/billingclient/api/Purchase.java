@@ -26,10 +26,6 @@ public final class Purchase {
         return signature;
     }
 
-    public String getPurchaseToken() {
-        return json.optString("purchaseToken", json.optString("token"));
-    }
-
     public ArrayList<String> getSkus() {
         ArrayList<String> skus = new ArrayList<>();
         JSONArray ids = json.optJSONArray("productIds");

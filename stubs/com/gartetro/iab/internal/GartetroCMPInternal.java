@@ -13,7 +13,6 @@ import com.gartetro.iab.internal.data.Preferences;
 import org.json.JSONException;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GartetroCMPInternal {
@@ -39,13 +38,12 @@ public class GartetroCMPInternal {
         listeners.remove(listener);
     }
 
-    /** Task keys are case-insensitive. */
     public static void setPendingTask(String key, boolean pending) {
-        if (context != null) prefs().edit().putBoolean("pending_" + key.toUpperCase(Locale.ROOT), pending).apply();
+        if (context != null) prefs().edit().putBoolean("pending_" + key, pending).apply();
     }
 
     public static boolean getPendingTask(String key) {
-        return context != null && prefs().getBoolean("pending_" + key.toUpperCase(Locale.ROOT), false);
+        return context != null && prefs().getBoolean("pending_" + key, false);
     }
 
     public static boolean getConsentShown() {

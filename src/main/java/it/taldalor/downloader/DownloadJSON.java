@@ -48,11 +48,9 @@ public class DownloadJSON {
 
     public void start() {
         FormBody.Builder form = new FormBody.Builder();
-        if (params != null) {
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                if (param.getValue() != null)
-                    form.add(param.getKey(), param.getValue());
-            }
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            if (param.getValue() != null)
+                form.add(param.getKey(), param.getValue());
         }
         call = client.newCall(new Request.Builder().url(url).post(form.build()).build());
         call.enqueue(new Callback() {

@@ -15,7 +15,7 @@ public class DownloadJSONCached extends DownloadJSON {
     }
 
     private String key() {
-        return url + (params == null ? "" : new TreeMap<>(params).toString());
+        return url + new TreeMap<>(params);
     }
 
     @Override

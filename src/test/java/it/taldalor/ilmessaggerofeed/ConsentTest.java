@@ -68,6 +68,7 @@ public class ConsentTest {
     public void firstStartAsksOnceAndAcceptingGivesConsentAndPersonalisedAds() throws Exception {
         Intent asked = consentAsked();
         assertTrue(asked.getBooleanExtra(ConsentActivity.EXTRA_SMALL, false));
+        assertNull(consentAsked());
         assertEquals("1", it.taldalor.Config.getADVBundle().getString("npa"));
 
         ConsentActivity consent = Robolectric.buildActivity(ConsentActivity.class, asked).setup().get();
@@ -77,8 +78,6 @@ public class ConsentTest {
         assertTrue(GartetroCMP.isPurposeEnabled(1));
         assertTrue(GartetroCMP.isGooglePersonalized());
         assertFalse(it.taldalor.Config.getADVBundle().containsKey("npa"));
-
-        assertNull(consentAsked());
     }
 
     @Test

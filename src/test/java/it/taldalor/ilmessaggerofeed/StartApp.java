@@ -18,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import it.taldalor.flipper.pager.FlipperSurface;
+import it.taldalor.flipper.pager.PlainPageRenderer;
 import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
 
@@ -32,6 +34,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        // Pages of an issue are drawn by the plain renderer: Robolectric has no PdfRenderer.
+        FlipperSurface.setRenderer(new PlainPageRenderer());
         // As on any start after the first, so the main screen shows rather than the tutorial.
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
         try {

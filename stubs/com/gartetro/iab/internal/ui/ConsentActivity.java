@@ -87,8 +87,7 @@ public class ConsentActivity extends Activity {
     }
 
     private void save(Map<String, Boolean> purposes, boolean vendors) {
-        CMPStorage storage = GartetroCMP.getStorage();
-        if (storage != null) storage.storeChoice(purposes, vendors);
+        GartetroCMP.getStorage().storeChoice(purposes, vendors);
         GartetroCMPInternal.setPreferences(new Preferences(purposes.containsValue(true), purposes));
         finish();
     }

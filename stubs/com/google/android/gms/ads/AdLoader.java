@@ -21,10 +21,7 @@ public class AdLoader {
 
     public void loadAd(PublisherAdRequest request) {
         Log.i("AdLoader", "no fill for " + adUnitId);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null)
-                adListener.onAdFailedToLoad(PublisherAdRequest.ERROR_CODE_NO_FILL);
-        });
+        new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailedToLoad(PublisherAdRequest.ERROR_CODE_NO_FILL));
     }
 
     public static class Builder {

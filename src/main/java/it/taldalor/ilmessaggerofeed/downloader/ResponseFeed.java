@@ -104,9 +104,7 @@ public class ResponseFeed implements Serializable {
         public static class Item implements Serializable {
             private String id;
             private String title;
-            private String summary;
             private String section;
-            private String date;
             private String image;
             private String link;
             private String share;
@@ -130,16 +128,8 @@ public class ResponseFeed implements Serializable {
                 return title;
             }
 
-            public String getSummary() {
-                return summary;
-            }
-
             public String getSection() {
                 return section;
-            }
-
-            public String getDate() {
-                return date;
             }
 
             public String getImage() {

@@ -72,9 +72,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         super.setPrimaryItem(container, position, object);
         if (object != currentFragment) {
             currentFragment = (Fragment) object;
-            if (pagerAdapterChanged != null) {
-                pagerAdapterChanged.onPageChanged(items.get(position), currentFragment, position);
-            }
+            pagerAdapterChanged.onPageChanged(items.get(position), currentFragment, position);
         }
     }
 }

@@ -92,7 +92,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
                     List<Purchase> all = new ArrayList<>(subs);
                     if (inappResult.getResponseCode() == BillingClient.BillingResponseCode.OK) all.addAll(inapp);
-                    mListener.onPurchasesUpdated(inappResult, all);
+                    mListener.onPurchasesUpdated(subsResult, all);
                 }));
     }
 

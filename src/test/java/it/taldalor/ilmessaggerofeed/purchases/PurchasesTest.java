@@ -30,8 +30,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.WebChildActivity;
 import it.taldalor.ilmessaggerofeed.application.DSApplication;
+import it.taldalor.ilmessaggerofeed.main.profile.ProfileTest;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +59,7 @@ public class PurchasesTest {
         @Override
         public Purchase buy(Activity activity, String sku, String skuType) {
             bought.add(sku);
-            return null;
+            return purchase(sku);
         }
     }
 
@@ -121,7 +123,17 @@ public class PurchasesTest {
     }
 
     @Test
-    public void ownedPurchaseReachesTheReceiptCheckAndItsRefusalShows() throws Exception {
+    public void paidPurchaseReachesTheReceiptCheckAndItsRefusalShows() throws Exception {
+        BillingClient.store = new PaidStore();
+        MainActivity main = ProfileTest.start().get();
+        DSApplication.getInstance().openPurchase(main, "abbonamento", true, null);
+        waitFor(() -> "Impossibile completare l'acquisto".equals(latestMessage()));
+        assertEquals("Impossibile completare l'acquisto", latestMessage());
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void restoredPurchaseRefusedByTheReceiptCheckSaysSo() throws Exception {
         BillingClient.store = new PaidStore();
         DSApplication.getInstance().restorePurchases(activity, null);
         waitFor(() -> latestMessage() != null && !progressShowing());

@@ -10,10 +10,4 @@ public abstract class NativeContentAd {
     public abstract CharSequence getHeadline();
 
     public abstract CharSequence getBody();
-
-    public abstract CharSequence getCallToAction();
-
-    public abstract CharSequence getAdvertiser();
-
-    public abstract void destroy();
 }

@@ -26,11 +26,7 @@ class ArticleSmartphone : ArticleActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_article_smartphone)
-        val favorite = intent.getSerializableExtra(ARG_FAVORITE) as Favorite?
-        if (favorite == null) {
-            finish()
-            return
-        }
+        val favorite = intent.getSerializableExtra(ARG_FAVORITE) as Favorite
         val page = if (favorite.page_number > 0) favorite.page_number else intent.getIntExtra(ARGS_PAGE, 0)
         findViewById<TextView>(R.id.article_page).text = getString(R.string.reader_page, page)
         setHtml(R.id.article_section, favorite.section)

@@ -28,8 +28,7 @@ class Search : AppCompatActivity() {
         setContentView(R.layout.activity_search)
         val folder = File(filesDir, "issues/" + intent.getStringExtra(ArticleActivity.ARGS_NEWSPAPER) + "/" +
                 intent.getStringExtra(ArticleActivity.ARGS_ISSUE) + "/" + intent.getStringExtra(ArticleActivity.ARGS_EDITION))
-        val json = try { FileUtilities.readFromFile(File(folder, "timone.json")) } catch (e: Exception) { null }
-        pathDB = Timone.parse(json).getPathSQLite(this)
+        pathDB = Timone.parse(FileUtilities.readFromFile(File(folder, "timone.json"))).getPathSQLite(this)
 
         adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1)
         val list = findViewById<ListView>(R.id.search_results)
@@ -48,7 +47,7 @@ class Search : AppCompatActivity() {
         pages.clear()
         adapter.clear()
         findViewById<TextView>(R.id.search_empty).visibility = View.GONE
-        if (query.isBlank() || !File(pathDB).exists()) return
+        if (query.isBlank()) return
         val db = SQLiteDatabase.openDatabase(pathDB, null, SQLiteDatabase.OPEN_READONLY)
         val c = db.rawQuery("SELECT a.page, h.content FROM article a JOIN element h ON h.article_id = a.id AND h.kind = 'headline' " +
                 "WHERE a.id IN (SELECT article_id FROM element WHERE content LIKE ?) ORDER BY a.page, a.id", arrayOf("%${query.trim()}%"))

@@ -178,7 +178,7 @@ public class ArticleFragment extends Fragment implements CEDWebView.ArticleListe
     }
 
     public boolean canGoBack() {
-        return webView != null && webView.canGoBack();
+        return webView.canGoBack();
     }
 
     public void goBack() {

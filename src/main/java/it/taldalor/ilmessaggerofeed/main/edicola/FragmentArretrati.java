@@ -50,7 +50,6 @@ public class FragmentArretrati extends FragmentAuth {
     private FragmentArretratiAdapter adapter;
     private View viewSelector;
     private TextView edicolaEdizione;
-    private TextView messageEmpty;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,7 +58,6 @@ public class FragmentArretrati extends FragmentAuth {
         feedType = type == Type.ARCHIVIO ? FeedMenu.SectionItem.FeedType.ARCHIVIO : FeedMenu.SectionItem.FeedType.ARRETRATI;
         viewSelector = v.findViewById(R.id.btn_show_list);
         edicolaEdizione = viewSelector.findViewById(R.id.txt_edizione);
-        messageEmpty = v.findViewById(R.id.arretrati_empty);
         viewSelector.setOnClickListener(view -> apriSpinnerEdizioni());
 
         RecyclerView list = v.findViewById(R.id.arretrati_list);
@@ -101,7 +99,6 @@ public class FragmentArretrati extends FragmentAuth {
             selectedEdition = 0;
         }
         viewSelector.setVisibility(editions.isEmpty() ? View.GONE : View.VISIBLE);
-        messageEmpty.setVisibility(editions.isEmpty() ? View.VISIBLE : View.GONE);
         showEdition();
     }
 

@@ -78,6 +78,7 @@ public class GestioneTemi extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 txtError.setText(connectionError ? R.string.connection_error : R.string.service_error);
                 txtError.setVisibility(View.VISIBLE);
+                btnSave.setEnabled(listTemi.getChildCount() > 0);
             }
         });
         downloadJSON.start();

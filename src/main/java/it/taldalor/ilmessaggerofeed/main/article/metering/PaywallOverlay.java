@@ -15,8 +15,8 @@ import it.taldalor.ilmessaggerofeed.application.DSApplication;
 
 /**
  * Covers a pay article until metering or a purchase lets it be read. addItem fills a
- * dialog_webview with the paywall page of the pay key; the page's dsh://paywall.* links reach the
- * listener.
+ * dialog_webview with the paywall page of the pay key; the page's read, login and restore links
+ * reach the listener, and its buy link starts the purchase.
  */
 public class PaywallOverlay extends FrameLayout {
 

@@ -41,12 +41,10 @@ public class FragmentPreferiti extends Fragment {
     private final LinkedList<FavoriteUtilities> favorites = new LinkedList<>();
     private final Set<FavoriteUtilities> selected = new HashSet<>();
     private final PreferitiAdapter adapter = new PreferitiAdapter();
-    private TextView messageEmpty;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_preferiti, container, false);
-        messageEmpty = v.findViewById(R.id.preferiti_empty);
         RecyclerView list = v.findViewById(R.id.preferiti_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
@@ -69,7 +67,6 @@ public class FragmentPreferiti extends Fragment {
     private void loadFavorites() {
         favorites.clear();
         favorites.addAll(new ConfigurationDB(getContext()).loadAllFavorites());
-        messageEmpty.setVisibility(favorites.isEmpty() ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
     }
 

@@ -19,7 +19,6 @@ import it.elemedia.webtrekk.WebtrekkHandler;
 import it.taldalor.Config;
 import it.taldalor.hydra.model.Edition;
 import it.taldalor.ilmessaggerofeed.CEDWebView;
-import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
@@ -97,7 +96,6 @@ public class FragmentEdicolaTablet extends FragmentAuth implements CEDWebView.Fr
 
     @Override
     public void openBook() {
-        ((MainActivity) getActivity()).openArretrati(false, true);
     }
 
     /**
