@@ -3,10 +3,8 @@ package it.taldalor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +20,7 @@ import java.util.Set;
 import it.taldalor.downloader.DownloadJSON;
 import it.taldalor.downloader.DownloadJSONCached;
 import it.taldalor.downloader.inferfaces.IParser;
+import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
 import it.taldalor.ilmessaggerofeed.mainfeedlist.SectionAdapter;
@@ -59,18 +58,8 @@ public class ServerStandInTest {
             }
         });
         download.start();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (result[0] == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppRun.waitUntil(() -> result[0] != null);
         return result[0];
-    }
-
-    private ResponseFeed feed(String action, String user) throws InterruptedException {
-        HashMap<String, String> params = Config.getParamsFeedRead(ctx, action, "FEED");
-        params.put("user", user);
-        return (ResponseFeed) fetch(new DownloadJSONCached(ctx, Config.getUrlFeed(ctx), params, new ResponseFeed()));
     }
 
     @Test

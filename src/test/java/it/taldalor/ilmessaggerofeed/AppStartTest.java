@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import it.taldalor.hydra.model.Newsstand;
 import it.taldalor.ilmessaggerofeed.application.DSApplication;
@@ -57,29 +54,6 @@ public class AppStartTest {
     @After
     public void tearDown() {
         StubServer.stop();
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Runs the splash until it opens MainActivity: that Intent. */
-    static Intent runSplash(Splashscreen splash) throws InterruptedException {
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /** Starts the splash as Android would: the manifest's provider created, notifications allowed. */
-    static Splashscreen splash() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        return Robolectric.buildActivity(Splashscreen.class).setup().get();
     }
 
     private static MainActivity main(Intent intent) {
@@ -106,20 +80,20 @@ public class AppStartTest {
 
     private MainActivity startOffline() throws InterruptedException {
         StubServer.stop();
-        Splashscreen splash = splash();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Splashscreen splash = AppRun.splash();
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.new_connection_error), ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        return main(runSplash(splash));
+        return main(AppRun.mainIntent(splash));
     }
 
     @Test
     public void startOnlineBuildsTheDrawerFromTheMenuAndRegistersThePushToken() throws Exception {
-        MainActivity main = main(runSplash(splash()));
+        MainActivity main = main(AppRun.mainIntent(AppRun.splash()));
         assertFalse(Splashscreen.startOffline);
         assertTrue(drawer(main).containsAll(asList("Notizie", "Edicola", "Archivio", "Servizi", "Profilo", "Chi siamo")));
-        waitUntil(() -> !StubServer.getPushTokens().isEmpty());
+        AppRun.waitUntil(() -> !StubServer.getPushTokens().isEmpty());
     }
 
     @Test
@@ -137,7 +111,7 @@ public class AppStartTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(120, started.requestCode);
         ReloadActivity reload = Robolectric.buildActivity(ReloadActivity.class, started.intent).setup().get();
-        waitUntil(reload::isFinishing);
+        AppRun.waitUntil(reload::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reload).getResultCode());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(reload).getResultIntent());
         assertFalse(Splashscreen.startOffline);
@@ -148,7 +122,7 @@ public class AppStartTest {
 
     @Test
     public void insideOpeningHoursTheNewsstandOpensOutsideTheFirstFeed() throws Exception {
-        Intent intent = runSplash(splash());
+        Intent intent = AppRun.mainIntent(AppRun.splash());
         Newsstand edicola = DSApplication.getInstance().getNewsstandContainer().getEdicola();
         setHours(edicola, "00:00:00", "23:59:59");
         MainActivity main = main(intent);

@@ -48,7 +48,7 @@ public class ConsentTest {
 
     /** The ConsentActivity that this MainActivity start asked for, or null. */
     private static Intent consentAsked() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStartTest.runSplash(AppStartTest.splash())).setup().get();
+        MainActivity main = AppRun.startMain().get();
         shadowOf(getMainLooper()).idle();
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
             if (ConsentActivity.class.getName().equals(i.getComponent().getClassName())) return i;
@@ -85,7 +85,7 @@ public class ConsentTest {
         GartetroCMPConfig config = new GartetroCMPConfig(true, false, false, null);
         GartetroCMPInternal.setPendingTask("ACCEPT", true);
         GartetroCMP.initialize(RuntimeEnvironment.getApplication(), config);
-        AppStartTest.waitUntil(GartetroCMP::isConsentGiven);
+        AppRun.waitUntil(GartetroCMP::isConsentGiven);
         assertFalse(GartetroCMPInternal.getPendingTask("ACCEPT"));
 
         GartetroCMPInternal.setPreferences(new Preferences(false, CMPStorage.purposes(false)));

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,7 +38,7 @@ public class StartApp {
         // As on any start after the first, so the main screen shows rather than the tutorial.
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStartTest.runSplash(AppStartTest.splash())).setup().get();
+            MainActivity main = AppRun.startMain().get();
             for (int i = 0; i < 100; i++) {
                 shadowOf(getMainLooper()).idle();
                 Thread.sleep(20);

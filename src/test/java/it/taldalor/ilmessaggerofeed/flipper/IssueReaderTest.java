@@ -1,6 +1,5 @@
 package it.taldalor.ilmessaggerofeed.flipper;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,13 +42,13 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import it.taldalor.flipper.models.Favorite;
 import it.taldalor.flipper.pager.FlipperAdapter;
 import it.taldalor.flipper.pager.FlipperSurface;
 import it.taldalor.flipper.pager.PlainPageRenderer;
 import it.taldalor.hydra.ConfigurationDB;
+import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.flipper.article.ArticleSmartphone;
 import it.taldalor.ilmessaggerofeed.flipper.enrichment.gallery.EGalleryOldSfogliatore;
@@ -86,15 +87,6 @@ public class IssueReaderTest {
         });
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private Intent reader(String issue) {
         return new Intent(app, IssueReaderActivity.class).putExtra("newspaper", "ILM").putExtra("edition", "NAZ")
                 .putExtra("issue", issue).putExtra("services", new HashMap<String, String>());
@@ -106,7 +98,7 @@ public class IssueReaderTest {
 
     private ActivityController<IssueReaderActivity> open(Intent intent) throws InterruptedException {
         ActivityController<IssueReaderActivity> controller = Robolectric.buildActivity(IssueReaderActivity.class, intent).setup();
-        waitFor(() -> surface(controller.get()) != null && surface(controller.get()).getWidth() > 0);
+        AppRun.waitUntil(() -> surface(controller.get()) != null && surface(controller.get()).getWidth() > 0);
         return controller;
     }
 
@@ -121,7 +113,7 @@ public class IssueReaderTest {
 
     private static void goTo(Activity a, int item) throws InterruptedException {
         pager(a).setCurrentItem(item, false);
-        waitFor(() -> surface(a).getRealPosition() == ((FlipperAdapter) pager(a).getAdapter()).getRealPosition(item));
+        AppRun.waitUntil(() -> surface(a).getRealPosition() == ((FlipperAdapter) pager(a).getAdapter()).getRealPosition(item));
     }
 
     private static MotionEvent event(long down, int action, float... xy) {
@@ -153,10 +145,10 @@ public class IssueReaderTest {
     public void pagesShowAndTheIssueIsArchived() throws Exception {
         IssueReaderActivity a = open("20261215").get();
         assertEquals(4, pager(a).getAdapter().getCount());
-        waitFor(() -> rendered.contains("1"));
+        AppRun.waitUntil(() -> rendered.contains("1"));
         goTo(a, 1);
-        waitFor(() -> rendered.contains("2"));
-        waitFor(() -> db.getDownloadedIssue("ILM", "20261215", "NAZ") != null);
+        AppRun.waitUntil(() -> rendered.contains("2"));
+        AppRun.waitUntil(() -> db.getDownloadedIssue("ILM", "20261215", "NAZ") != null);
         assertEquals("15 dicembre 2026", db.getDownloadedIssue("ILM", "20261215", "NAZ").getIssueDescription());
         assertEquals(View.GONE, a.findViewById(R.id.start_loader).getVisibility());
     }
@@ -175,7 +167,7 @@ public class IssueReaderTest {
         assertEquals(3, adapter.getRealPosition(2));
         goTo(a, 1);
         assertEquals("02 / 03", ((TextView) a.findViewById(R.id.text_flipper)).getText().toString());
-        waitFor(() -> rendered.contains("2") && rendered.contains("3"));
+        AppRun.waitUntil(() -> rendered.contains("2") && rendered.contains("3"));
     }
 
     @Test
@@ -197,7 +189,7 @@ public class IssueReaderTest {
         IssueReaderActivity a = open("20261217").get();
         shadowOf(a).clickMenuItem(R.id.btn_thumbnail);
         RecyclerView thumbnails = a.findViewById(R.id.thumbnails_recyclerview);
-        waitFor(() -> thumbnails.findViewHolderForAdapterPosition(3) != null);
+        AppRun.waitUntil(() -> thumbnails.findViewHolderForAdapterPosition(3) != null);
         thumbnails.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals(3, pager(a).getCurrentItem());
 
@@ -235,13 +227,18 @@ public class IssueReaderTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         IssueReaderActivity a = open("20261215").get();
         Class<?>[] screens = {EGalleryOldSfogliatore.class, EVideoOldSfogliatore.class, ELinkOldSfogliatore.class};
+        Activity[] shown = new Activity[3];
         for (int item = 1; item <= 3; item++) {
             goTo(a, item);
             Intent intent = tapCentre(a);
             assertEquals(screens[item - 1].getName(), intent.getComponent().getClassName());
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) screens[item - 1], intent).setup().get();
-            assertTrue(screen.getWindow().getDecorView().isShown());
+            shown[item - 1] = Robolectric.buildActivity((Class<? extends Activity>) screens[item - 1], intent).setup().get();
+            assertTrue(shown[item - 1].getWindow().getDecorView().isShown());
         }
+        assertEquals(3, ((RecyclerView) shown[0].findViewById(R.id.enrichment_images)).getAdapter().getItemCount());
+        assertEquals("Il video del giorno", ((TextView) shown[1].findViewById(R.id.enrichment_title)).getText().toString());
+        WebView link = (WebView) ((ViewGroup) shown[2].findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(link).getLastLoadedUrl().endsWith("ILM/link.html"));
     }
 
     @Test

@@ -1,12 +1,10 @@
 package it.taldalor.ilmessaggerofeed.mainfeedlist;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,18 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import it.taldalor.downloader.inferfaces.IParser;
+import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.Splashscreen;
-import it.taldalor.ilmessaggerofeed.application.DSApplication;
-import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
 import it.taldalor.ilmessaggerofeed.main.article.Article;
 import it.taldalor.ilmessaggerofeed.mainsection.MainFragment;
@@ -55,7 +48,6 @@ public class SectionFeedTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Splashscreen.startOffline = false;
         MainActivity.currentSwitch = -1;
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
@@ -66,26 +58,9 @@ public class SectionFeedTest {
         StubServer.stop();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Loads the menu, then starts MainActivity online (it opens the first feed, Notizie). */
+    /** The splash chain, then MainActivity online with this ACTION (null: it opens the first feed, Notizie). */
     private void start(String action) throws InterruptedException {
-        Object[] menu = new Object[1];
-        DSApplication.getInstance().startMenuDownload(RuntimeEnvironment.getApplication(), new IParser() {
-            public void parseCompleted(Object o) { menu[0] = o; }
-            public void parseError(boolean noConnection) { }
-        });
-        waitUntil(() -> menu[0] != null);
-        DSApplication.getInstance().setHydraMenu((FeedMenu) menu[0]);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.ARGUMENT_ONLINE, true).putExtra("ACTION", action);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, AppRun.mainIntent(AppRun.splash()).putExtra("ACTION", action)).setup().get();
     }
 
     private List<String> tabs() {
@@ -110,7 +85,7 @@ public class SectionFeedTest {
 
     /** The shown tab's list adapter once its feed is in, in the section whose first tab is firstTab. */
     private RecyclerView.Adapter<?> list(String firstTab) throws InterruptedException {
-        waitUntil(() -> tabs().size() > 0 && tabs().get(0).equals(firstTab) && tab() != null && tab().getView() != null
+        AppRun.waitUntil(() -> tabs().size() > 0 && tabs().get(0).equals(firstTab) && tab() != null && tab().getView() != null
                 && rv().getAdapter() != null && rv().getAdapter().getItemCount() > 0);
         return rv().getAdapter();
     }
@@ -160,13 +135,13 @@ public class SectionFeedTest {
 
         ResponseFeed.Box.Item first = adapter.getItem(0);
         tab().onRefresh();
-        waitUntil(() -> adapter.getItemCount() > 0 && adapter.getItem(0) != first);
+        AppRun.waitUntil(() -> adapter.getItemCount() > 0 && adapter.getItem(0) != first);
         assertEquals("c1", adapter.getItem(0).getId());
 
         int article = row(adapter, SectionAdapter.ViewType.ITEM, "cronaca");
         bind(adapter, article).itemView.performClick();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitUntil(() -> {
+        AppRun.waitUntil(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent().getClassName().equals(Article.class.getName()))
                 started[0] = next;
@@ -182,7 +157,7 @@ public class SectionFeedTest {
         start(null);
         SectionAdapter home = (SectionAdapter) list("Home");
         bind(home, row(home, SectionAdapter.ViewType.ITEM_READALL, "cronaca")).itemView.performClick();
-        waitUntil(() -> pager().getCurrentItem() == 2 && spinner().getVisibility() == View.VISIBLE);
+        AppRun.waitUntil(() -> pager().getCurrentItem() == 2 && spinner().getVisibility() == View.VISIBLE);
         assertEquals("Cronaca", tabs().get(2));
         assertEquals(0, tab().getCurrentSubPosition());
         assertEquals(Arrays.asList("Cronaca", "Roma", "Meteo"), entries());
@@ -194,7 +169,7 @@ public class SectionFeedTest {
         home = (SectionAdapter) list("Home");
         bind(home, row(home, SectionAdapter.ViewType.ITEM_AUTOPROMO, "autopromo_sport")).itemView.performClick();
         SectionAdapter calcio = (SectionAdapter) list("Sport");
-        waitUntil(() -> tab().getCurrentSubPosition() == 1 && calcio.getItemCount() > 0
+        AppRun.waitUntil(() -> tab().getCurrentSubPosition() == 1 && calcio.getItemCount() > 0
                 && calcio.getItem(0).getBox().getName().equals("calcio_apertura"));
         assertEquals(Arrays.asList("Sport", "Calcio"), entries());
         assertEquals(1, spinner().getSelectedItemPosition());
@@ -202,11 +177,11 @@ public class SectionFeedTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-    public void tabletGroupsBoxesIntoOpeningsRemainderRowsAndRowsOfFive() throws Exception {
+    public void tabletGroupsBoxesIntoOpeningsOf3Or2RemainderRowsAndRowsOfFive() throws Exception {
         start(null);
         list("Home");
         activity.getToolbarTablayout().getTabAt(4).select();
-        waitUntil(() -> pager().getCurrentItem() == 4);
+        AppRun.waitUntil(() -> pager().getCurrentItem() == 4);
         SectionAdapterTablet adapter = (SectionAdapterTablet) list("Home");
         int[] types = {SectionAdapterTablet.VIEWTYPE_OPENING, SectionAdapterTablet.VIEWTYPE_HEADER,
                 SectionAdapterTablet.VIEWTYPE_ITEMS_COL_4_2, SectionAdapterTablet.VIEWTYPE_ITEMS_COL_4_5};
@@ -219,5 +194,11 @@ public class SectionFeedTest {
         assertEquals("Retroscena del voto notturno", last.getText().toString());
         TextView third = bind(adapter, 0).itemView.findViewById(R.id.slot3).findViewById(R.id.slot_title);
         assertEquals("Pensioni: le tabelle del 2027", third.getText().toString());
+
+        activity.getToolbarTablayout().getTabAt(2).select();
+        AppRun.waitUntil(() -> pager().getCurrentItem() == 2);
+        SectionAdapterTablet cronaca = (SectionAdapterTablet) list("Home");
+        assertEquals(SectionAdapterTablet.VIEWTYPE_OPENING_2, cronaca.getItemViewType(0));
+        assertEquals("c1", cronaca.getItem(0).getItems().getFirst().getId());
     }
 }

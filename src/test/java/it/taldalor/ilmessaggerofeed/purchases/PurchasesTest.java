@@ -1,6 +1,5 @@
 package it.taldalor.ilmessaggerofeed.purchases;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,12 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.WebChildActivity;
 import it.taldalor.ilmessaggerofeed.application.DSApplication;
-import it.taldalor.ilmessaggerofeed.main.profile.ProfileTest;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +75,6 @@ public class PurchasesTest {
         StubServer.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
     private static String latestMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
@@ -100,9 +90,8 @@ public class PurchasesTest {
     @Test
     public void restoreWithNothingOwnedSaysSoAndClosesTheProgress() throws Exception {
         DSApplication.getInstance().restorePurchases(activity, null);
-        waitFor(() -> latestMessage() != null);
+        AppRun.waitUntil(() -> latestMessage() != null && !progressShowing());
         assertEquals("Nessun abbonamento trovato", latestMessage());
-        assertFalse(progressShowing());
     }
 
     @Test
@@ -117,18 +106,16 @@ public class PurchasesTest {
                 }, new android.content.IntentFilter("ACTION_PURCHASE"));
         DSApplication.getInstance().openPurchase(activity, "abbonamento", true, null);
         assertTrue(progressShowing());
-        waitFor(() -> !progressShowing());
-        assertFalse(progressShowing());
+        AppRun.waitUntil(() -> !progressShowing());
         assertTrue(broadcasts.isEmpty());
     }
 
     @Test
     public void paidPurchaseReachesTheReceiptCheckAndItsRefusalShows() throws Exception {
         BillingClient.store = new PaidStore();
-        MainActivity main = ProfileTest.start().get();
+        MainActivity main = AppRun.startMain().get();
         DSApplication.getInstance().openPurchase(main, "abbonamento", true, null);
-        waitFor(() -> "Impossibile completare l'acquisto".equals(latestMessage()));
-        assertEquals("Impossibile completare l'acquisto", latestMessage());
+        AppRun.waitUntil(() -> "Impossibile completare l'acquisto".equals(latestMessage()));
         assertFalse(progressShowing());
     }
 
@@ -136,7 +123,7 @@ public class PurchasesTest {
     public void restoredPurchaseRefusedByTheReceiptCheckSaysSo() throws Exception {
         BillingClient.store = new PaidStore();
         DSApplication.getInstance().restorePurchases(activity, null);
-        waitFor(() -> latestMessage() != null && !progressShowing());
+        AppRun.waitUntil(() -> latestMessage() != null && !progressShowing());
         assertEquals("Impossibile completare l'acquisto", latestMessage());
     }
 
@@ -147,7 +134,7 @@ public class PurchasesTest {
         WebChildActivity web = Robolectric.buildActivity(WebChildActivity.class,
                 new Intent().putExtra(WebChildActivity.EXTRA_URL, "http://localhost/")).setup().get();
         web.openPaywall("articolo-singolo");
-        waitFor(() -> !store.bought.isEmpty());
+        AppRun.waitUntil(() -> !store.bought.isEmpty());
         assertEquals(Collections.singletonList("articolo-singolo"), store.bought);
     }
 }

@@ -27,8 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
+import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.WebChildActivity;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
@@ -50,21 +49,12 @@ public class ArticleTest {
         StubServer.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Opens the article as a feed row does: its box (read by name) and its id. */
     private Article open(String box, String id) throws InterruptedException {
         ResponseFeed.Box.Item item = new Gson().fromJson("{boxes:[{name:" + box + ",description:D,menu:'0',items:[{id:" + id + "}]}]}",
                 ResponseFeed.class).getBoxes().getFirst().getItems().getFirst();
         Article article = Robolectric.buildActivity(Article.class, Article.openActivity(app, item, id)).setup().get();
-        waitFor(() -> page(article, article.getCurrentPosition()) != null);
+        AppRun.waitUntil(() -> page(article, article.getCurrentPosition()) != null);
         return article;
     }
 
@@ -88,14 +78,14 @@ public class ArticleTest {
     public void theFeedArticleOpensOnItsPageWithItsContent() throws Exception {
         Article article = open("cronaca_apertura", "c2");
         assertEquals(1, article.getCurrentPosition());
-        waitFor(() -> content(article, 1) != null);
+        AppRun.waitUntil(() -> content(article, 1) != null);
         assertTrue(content(article, 1).contains("Scuole chiuse per neve in collina"));
     }
 
     @Test
     public void plusRaisesTheTextOfEveryPage() throws Exception {
         Article article = open("cronaca_apertura", "c1");
-        waitFor(() -> page(article, 1) != null);
+        AppRun.waitUntil(() -> page(article, 1) != null);
         assertEquals(100, web(article, 1).getSettings().getTextZoom());
         shadowOf(article).clickMenuItem(R.id.article_plus);
         shadowOf(getMainLooper()).idle();
@@ -106,7 +96,7 @@ public class ArticleTest {
     @Test
     public void shareSendsTitleLinkAndAtMost250CharactersOfText() throws Exception {
         Article article = open("cronaca_apertura", "c2");
-        waitFor(() -> content(article, 1) != null);
+        AppRun.waitUntil(() -> content(article, 1) != null);
         article.getFabButton().performClick();
         String text = shadowOf(article).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.startsWith("Scuole chiuse per neve in collina " + app.getString(R.string.server_url) + "articoli/c2"));
@@ -120,7 +110,7 @@ public class ArticleTest {
 
     /** Waits for the paywall of the page on screen and answers it with the page's "read" link. */
     private static String readFromPaywall() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.webView) != null);
         Dialog paywall = ShadowDialog.getLatestDialog();
         WebView web = paywall.findViewById(R.id.webView);
@@ -137,12 +127,12 @@ public class ArticleTest {
             pager.setCurrentItem(i);
             int position = i;
             assertTrue(readFromPaywall().endsWith("paywall/1.html?max=" + (StubServer.FREE_ARTICLES - i)));
-            waitFor(() -> content(article, position) != null);
+            AppRun.waitUntil(() -> content(article, position) != null);
             assertEquals(View.GONE, page(article, position).getView().findViewById(R.id.article_paywall).getVisibility());
         }
 
         Article again = open("inedicola_apertura", "i1");
-        waitFor(() -> content(again, 0) != null);
+        AppRun.waitUntil(() -> content(again, 0) != null);
 
         Article locked = open("cronaca_lista", "c4");
         assertTrue(readFromPaywall().endsWith("max=0"));
@@ -156,7 +146,7 @@ public class ArticleTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent(app, WebChildActivity.class).putExtra(WebChildActivity.EXTRA_ACTION, "meteo");
         WebView web = Robolectric.buildActivity(WebChildActivity.class, intent).setup().get().findViewById(R.id.webview);
-        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        AppRun.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String params = "?appId=" + app.getPackageName() + "&UUID=" + UUIDHandler.getDeviceId(app) + "&connection=";
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(app.getString(R.string.server_url) + "pages/meteo.html" + params));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("&vendor="));

@@ -9,14 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -26,17 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import it.taldalor.downloader.inferfaces.IParser;
 import it.taldalor.hydra.ConfigurationDB;
-import it.taldalor.hydra.events.HydraEvents;
 import it.taldalor.hydra.model.IssueUtilities;
 import it.taldalor.ilmessaggerofeed.*;
 import it.taldalor.ilmessaggerofeed.application.AuthHandler;
 import it.taldalor.ilmessaggerofeed.application.DSApplication;
-import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.flipper.IssueReaderActivity;
 import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
@@ -57,43 +51,11 @@ public class NewsstandTest {
         StubServer.stop();
     }
 
-    /** The clock moves too: Picasso delivers its results after a delay on its own looper. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The splash chain's downloads, then MainActivity online. */
     @Before
     public void openMainOnline() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         TutorialFragment.clearFirstTime(ctx);
         AuthHandler.alertDialog = null;
-        DSApplication app = DSApplication.getInstance();
-        app.startMenuDownload(ctx, new IParser() {
-            public void parseCompleted(Object menu) {
-                app.setHydraMenu((FeedMenu) menu);
-            }
-
-            public void parseError(boolean connectionError) {
-            }
-        });
-        HydraEvents events = new HydraEvents() {
-            public void responseOK(Object responseObject) {
-            }
-
-            public void responseKO() {
-            }
-        };
-        app.downloadNewsstand(ctx, events);
-        app.downloadArchive(ctx, events);
-        await(() -> app.getHydraMenu() != null && app.getNewsstandContainer() != null && app.getArretrati() != null);
-        Splashscreen.startOffline = false;
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(ctx, MainActivity.class).putExtra(MainActivity.ARGUMENT_ONLINE, true)).setup().get();
+        activity = AppRun.startMain().get();
     }
 
     private View shown() {
@@ -140,7 +102,7 @@ public class NewsstandTest {
         assertEquals("Nazionale", text(v, R.id.txt_edizione));
         assertEquals("17 dicembre 2026", text(v, R.id.edicola_issue));
         ImageView cover = v.findViewById(R.id.edicola_cover);
-        await(() -> cover.getDrawable() != null);
+        AppRun.waitUntil(() -> cover.getDrawable() != null);
         cover.setImageDrawable(null);
 
         v.findViewById(R.id.btn_show_list).performClick();
@@ -151,14 +113,15 @@ public class NewsstandTest {
         assertTrue(chooser.isFinishing());
         shown();
         assertEquals("Roma", text(v, R.id.txt_edizione));
-        await(() -> cover.getDrawable() != null);
+        AppRun.waitUntil(() -> cover.getDrawable() != null);
     }
 
     @Test
     public void coverNotDownloadedShowsTheIssuePaywall() throws Exception {
         activity.openEdicola(false, false);
         shown().findViewById(R.id.edicola_cover).performClick();
-        await(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
+        AppRun.waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
+        assertTrue(shadowOf((WebView) AuthHandler.alertDialog.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("max=-1"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,21 +17,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
+import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.Splashscreen;
@@ -49,7 +43,6 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Splashscreen.startOffline = false;
         MainActivity.currentSwitch = -1;
         AuthHandler.alertDialog = null;
@@ -60,25 +53,9 @@ public class ProfileTest {
         StubServer.stop();
     }
 
-    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The splash chain, then the MainActivity it starts. */
-    public static ActivityController<MainActivity> start() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-    }
-
     private void startSeen() throws InterruptedException {
         TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
-        main = start().get();
+        main = AppRun.startMain().get();
     }
 
     private Fragment shown() {
@@ -95,7 +72,7 @@ public class ProfileTest {
         ((EditText) profile.findViewById(R.id.profile_username)).setText("mario.rossi");
         ((EditText) profile.findViewById(R.id.profile_password)).setText(password);
         profile.findViewById(R.id.btn_login).performClick();
-        waitUntil(() -> profile.findViewById(R.id.profile_progress).getVisibility() == View.GONE);
+        AppRun.waitUntil(() -> profile.findViewById(R.id.profile_progress).getVisibility() == View.GONE);
         return profile;
     }
 
@@ -128,24 +105,24 @@ public class ProfileTest {
         startSeen();
         main.openEdicola(false, false);
         shown().getView().findViewById(R.id.edicola_cover).performClick();
-        waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
+        AppRun.waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
         WebView paywall = AuthHandler.alertDialog.findViewById(R.id.webView);
         shadowOf(paywall).getWebViewClient().shouldOverrideUrlLoading(paywall, "dsh://paywall.login");
         assertTrue(shown() instanceof Profile);
         login("password1");
-        waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
+        AppRun.waitUntil(() -> AuthHandler.alertDialog != null && AuthHandler.alertDialog.isShowing());
         assertEquals("Mario Rossi", header());
     }
 
     @Test
     public void tutorialShowsOnTheFirstStartOnlyAndGoesOnToTheApp() throws Exception {
-        main = start().get();
+        main = AppRun.startMain().get();
         assertTrue(shown() instanceof TutorialFragment);
         for (int i = 0; i < 3; i++)
             shown().getView().findViewById(R.id.tutorial_button).performClick();
         assertFalse(shown() instanceof TutorialFragment);
         MainActivity.currentSwitch = -1;
-        main = start().get();
+        main = AppRun.startMain().get();
         assertFalse(shown() instanceof TutorialFragment);
     }
 
@@ -153,7 +130,7 @@ public class ProfileTest {
     private void chooseThemes(String... names) throws InterruptedException {
         main.openGestioneTemi();
         ViewGroup list = shown().getView().findViewById(R.id.temi_list);
-        waitUntil(() -> list.getChildCount() == 4);
+        AppRun.waitUntil(() -> list.getChildCount() == 4);
         for (int i = 0; i < 4; i++)
             ((CheckBox) list.getChildAt(i)).setChecked(Arrays.asList(names).contains(((CheckBox) list.getChildAt(i)).getText().toString()));
         shown().getView().findViewById(R.id.temi_save).performClick();
@@ -173,11 +150,11 @@ public class ProfileTest {
     public void chosenThemesMakeTheMyHomepageFeedAndNoneShowsTheNoThemePanel() throws Exception {
         logInFromTheHeader();
         chooseThemes("Politica");
-        waitUntil(() -> myHome(R.id.listRecyclerView) != null && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter() != null
+        AppRun.waitUntil(() -> myHome(R.id.listRecyclerView) != null && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter() != null
                 && ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter().getItemCount() > 0);
         assertEquals("politica", ((SectionAdapter) ((RecyclerView) myHome(R.id.listRecyclerView)).getAdapter()).getItem(0).getBox().getName());
         chooseThemes();
-        waitUntil(() -> myHome(R.id.txt_info_no_theme) != null);
+        AppRun.waitUntil(() -> myHome(R.id.txt_info_no_theme) != null);
         assertTrue(((TextView) myHome(R.id.txt_info_no_theme)).getText().toString().contains("Mario Rossi"));
     }
 }
