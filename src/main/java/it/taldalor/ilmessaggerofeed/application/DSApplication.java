@@ -180,20 +180,7 @@ public class DSApplication extends BGApplication {
     }
 
     public void downloadNewsstand(Context context, final HydraEvents events) {
-        DownloadJSON download = new DownloadJSON(context, Config.getUrlNewsstand(context), Config.getParamsNewsstand(context), new NewsstandContainer());
-        download.setiParser(new IParser() {
-            @Override
-            public void parseCompleted(Object result) {
-                newsstandContainer = (NewsstandContainer) result;
-                events.responseOK(result);
-            }
-
-            @Override
-            public void parseError(boolean connectionError) {
-                events.responseKO();
-            }
-        });
-        download.start();
+        downloadHydra(context, Config.getUrlNewsstand(context), new NewsstandContainer(), events);
     }
 
     public NewsstandContainer getNewsstandContainer() {
@@ -204,11 +191,21 @@ public class DSApplication extends BGApplication {
      * Back issues: every edition with its past issues.
      */
     public void downloadArchive(Context context, final HydraEvents events) {
-        DownloadJSON download = new DownloadJSON(context, Config.getUrlArchive(context), Config.getParamsNewsstand(context), new Newsstand());
+        downloadHydra(context, Config.getUrlArchive(context), new Newsstand(), events);
+    }
+
+    /**
+     * Keeps the newsstand or the back issues, whichever the target is, then tells the events.
+     */
+    private void downloadHydra(Context context, String url, Object target, final HydraEvents events) {
+        DownloadJSON download = new DownloadJSON(context, url, Config.getParamsNewsstand(context), target);
         download.setiParser(new IParser() {
             @Override
             public void parseCompleted(Object result) {
-                arretrati = (Newsstand) result;
+                if (result instanceof NewsstandContainer)
+                    newsstandContainer = (NewsstandContainer) result;
+                else
+                    arretrati = (Newsstand) result;
                 events.responseOK(result);
             }
 
