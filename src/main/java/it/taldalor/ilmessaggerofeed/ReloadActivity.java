@@ -12,7 +12,8 @@ import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 
 /**
  * Runs the splash's download chain again behind a spinner and returns to MainActivity with
- * RESULT_OK when online, RESULT_CANCELED when offline, echoing "force_reload".
+ * RESULT_OK when online, RESULT_CANCELED when offline, echoing "force_reload". A reload that
+ * fails while already offline returns no Intent, so MainActivity keeps its offline drawer.
  */
 public class ReloadActivity extends BGActivity {
 
@@ -81,11 +82,15 @@ public class ReloadActivity extends BGActivity {
      * Offline keeps no server menu, so MainActivity shows only Archivio and Preferiti.
      */
     private void finishReload(boolean online) {
+        boolean wasOffline = Splashscreen.startOffline;
         Splashscreen.startOffline = !online;
         if (!online)
             app.setHydraMenu(null);
-        setResult(online ? RESULT_OK : RESULT_CANCELED,
-                new Intent().putExtra("force_reload", getIntent().getBooleanExtra("force_reload", false)));
+        if (!online && wasOffline)
+            setResult(RESULT_CANCELED);
+        else
+            setResult(online ? RESULT_OK : RESULT_CANCELED,
+                    new Intent().putExtra("force_reload", getIntent().getBooleanExtra("force_reload", false)));
         finish();
     }
 }

@@ -103,17 +103,25 @@ public class AppStartTest {
         assertEquals(asList("Il Messaggero", "Archivio", "Preferiti"), drawer(main));
     }
 
-    @Test
-    public void reloadFromOfflineOnceTheServerIsBackGoesOnline() throws Exception {
-        MainActivity main = startOffline();
-        StubServer.start();
+    /** Starts a reload from the toolbar, runs ReloadActivity and hands its result back to main. */
+    private static int reload(MainActivity main) throws InterruptedException {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.btn_edicola));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(120, started.requestCode);
         ReloadActivity reload = Robolectric.buildActivity(ReloadActivity.class, started.intent).setup().get();
         AppRun.waitUntil(reload::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(reload).getResultCode());
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(reload).getResultIntent());
+        shadowOf(main).receiveResult(started.intent, shadowOf(reload).getResultCode(), shadowOf(reload).getResultIntent());
+        return shadowOf(reload).getResultCode();
+    }
+
+    @Test
+    public void reloadFromOfflineKeepsTheOfflineDrawerOnFailureAndGoesOnlineOnceTheServerIsBack() throws Exception {
+        MainActivity main = startOffline();
+        assertEquals(Activity.RESULT_CANCELED, reload(main));
+        assertTrue(Splashscreen.startOffline);
+        assertEquals(asList("Il Messaggero", "Archivio", "Preferiti"), drawer(main));
+        StubServer.start();
+        assertEquals(Activity.RESULT_OK, reload(main));
         assertFalse(Splashscreen.startOffline);
         List<String> titles = drawer(main);
         assertTrue(titles.containsAll(asList("Notizie", "Servizi")));
