@@ -62,13 +62,15 @@ public class InAppPurchases{
 
     /**
      * Posts to the main looper so billing and download callbacks can call this from any thread.
-     * The context is cast to Activity, so callers must pass an Activity.
+     * The context is cast to Activity, so callers must pass an Activity. The dialog current at
+     * the call is the one closed, even if another is shown before the posted task runs.
      */
     private void dismissProgressDialog(final Context activity) {
+        final ProgressDialog dialog = progressDialog;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
-            if (progressDialog != null)
-                progressDialog.dismiss();
+            if (dialog != null)
+                dialog.dismiss();
             Utilities.releaseOrientation((Activity) activity);
         });
     }

@@ -128,13 +128,19 @@ public class PurchasesTest {
     }
 
     @Test
-    public void webPaywallForASkuNotOwnedStartsThePurchaseFlow() throws Exception {
-        PaidStore store = new PaidStore();
-        BillingClient.store = store;
+    public void webPaywallForASkuNotOwnedStartsThePurchaseFlowAndLeavesNoProgressWhenUnpaid() throws Exception {
+        List<String> bought = new ArrayList<>();
+        BillingClient.store = new BillingClient.Store() {
+            @Override
+            public Purchase buy(Activity activity, String sku, String skuType) {
+                bought.add(sku);
+                return super.buy(activity, sku, skuType);
+            }
+        };
         WebChildActivity web = Robolectric.buildActivity(WebChildActivity.class,
                 new Intent().putExtra(WebChildActivity.EXTRA_URL, "http://localhost/")).setup().get();
         web.openPaywall("articolo-singolo");
-        AppRun.waitUntil(() -> !store.bought.isEmpty());
-        assertEquals(Collections.singletonList("articolo-singolo"), store.bought);
+        AppRun.waitUntil(() -> !bought.isEmpty() && !progressShowing());
+        assertEquals(Collections.singletonList("articolo-singolo"), bought);
     }
 }
