@@ -223,7 +223,7 @@ public class AudiwebHandler implements IAppNotifier
                 Pattern special = Pattern.compile("([^0-9a-z-]*)", Pattern.CASE_INSENSITIVE);
                 // Characters outside [0-9a-z-] are stripped, so "abc_123" becomes "abc123". A path
                 // with fewer segments throws, and the catch below logs it.
-                String replaced = splitted[2].replaceAll(special.pattern(), "");
+                String replaced = special.matcher(splitted[2]).replaceAll("");
 
                 JSONObject contentMetaData = new JSONObject()
                         .put("type", "content")

@@ -40,13 +40,13 @@ public class AudiwebTest {
 
     @Test
     public void videoMetadataGetsThisYearsAirdateAndCutTexts() throws Exception {
-        AudiwebHandler.getInstance().videoLoadMetaData("1", "http://video.example/v/abc_123/file.mp4",
+        AudiwebHandler.getInstance().videoLoadMetaData("1", "http://video.example/issues/ILM_123/video.mp4",
                 "una descrizione decisamente troppo lunga", "un titolo che supera di molto i quaranta caratteri ammessi", 90, "05 mar 14.30");
         JSONObject meta = lastMetadata();
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "0305 14:30:00", meta.getString("airdate"));
         assertEquals("un titolo che supera di molto i quaranta", meta.getString("title"));
         assertEquals("una descrizione decisamen", meta.getString("program"));
-        assertEquals("abc123", meta.getString("assetid"));
+        assertEquals("ILM123", meta.getString("assetid"));
     }
 
     @Test
