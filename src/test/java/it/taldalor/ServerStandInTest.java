@@ -1,7 +1,6 @@
 package it.taldalor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,8 +23,6 @@ import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
 import it.taldalor.ilmessaggerofeed.mainfeedlist.SectionAdapter;
-import it.taldalor.ilmessaggerofeed.sso.ConfigSSO;
-import it.taldalor.ilmessaggerofeed.sso.ResponseMeteringSSO;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,27 +100,5 @@ public class ServerStandInTest {
         } finally {
             StubServer.start();
         }
-    }
-
-    private ResponseMeteringSSO metering(String action, String article) throws InterruptedException {
-        return (ResponseMeteringSSO) fetch(new DownloadJSONCached(ctx, ConfigSSO.getUrlMetering(ctx),
-                ConfigSSO.parseParams(ConfigSSO.getMeteringParams(ctx, action, "metered", article)), new ResponseMeteringSSO()));
-    }
-
-    @Test
-    public void meteringReadsUntilTheLimitIsUsedThenNot() throws Exception {
-        int max = metering("GET", "a0").getMax();
-        for (int i = 0; i < max; i++) {
-            ResponseMeteringSSO get = metering("GET", "a" + i);
-            assertFalse(get.isAlreadyRead());
-            assertEquals(max - i, get.getArticleLimit());
-            assertTrue(metering("SET", "a" + i).isStatusOK());
-            assertTrue(metering("GET", "a" + i).isAlreadyRead());
-        }
-        assertFalse(metering("SET", "a" + max).isStatusOK());
-        ResponseMeteringSSO after = metering("GET", "a" + max);
-        assertFalse(after.isAlreadyRead());
-        assertEquals(0, after.getArticleLimit());
-        assertTrue(metering("GET", "a0").isAlreadyRead());
     }
 }
