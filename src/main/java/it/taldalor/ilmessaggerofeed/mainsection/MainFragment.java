@@ -43,8 +43,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     private int mSectionSubPosition = 0;
 
     /**
-     * Static so updateSectionListFragment works without an instance. It holds the last page
-     * selected in any instance and is not reset on destroy.
+     * Static so updateSectionListFragment works without an instance. It holds the tab on screen:
+     * the starting tab of the newest instance, then each page selected in it.
      */
     private static int currentPagerPosition;
 
@@ -123,7 +123,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiverMenuAction, new IntentFilter("FILTER_ACTION_UPDATE"));
 
         // Must follow setupWithViewPager because gotoAction needs the tabs to exist.
-        gotoAction(mAction);
+        currentPagerPosition = gotoAction(mAction);
         return view;
     }
 

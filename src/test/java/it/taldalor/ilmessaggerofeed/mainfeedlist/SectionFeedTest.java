@@ -122,7 +122,7 @@ public class SectionFeedTest {
     }
 
     @Test
-    public void actionExtraAndDrawerOpenSectionsWithTabsRowsRefreshAndArticle() throws Exception {
+    public void actionExtraAndDrawerOpenSectionsWithTabsRowsRefreshArticleAndSpinnerChoice() throws Exception {
         start("Sport");
         list("Sport");
         assertEquals(Arrays.asList("Sport"), tabs());
@@ -150,6 +150,13 @@ public class SectionFeedTest {
         assertEquals(100, started[0].requestCode);
         assertEquals(adapter.getItem(article).getId(), started[0].intent.getStringExtra(Article.ARGUMENT_ARTICLE_ID));
         assertSame(adapter.getItem(article), MainActivity.articleItemOpened);
+
+        activity.getToolbarTablayout().getTabAt(3).select();
+        AppRun.waitUntil(() -> pager().getCurrentItem() == 3);
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(1));
+        SectionAdapter sport = (SectionAdapter) list("Sport");
+        spinner().setSelection(1);
+        AppRun.waitUntil(() -> sport.getItemCount() > 0 && sport.getItem(0).getBox().getName().equals("calcio_apertura"));
     }
 
     @Test
