@@ -15,7 +15,7 @@ import it.taldalor.ilmessaggerofeed.R;
 
 /**
  * The tutorial pages. With showNext (first start) the last button goes on to the newsstand window
- * check; otherwise it only closes the tutorial.
+ * check; otherwise it closes the tutorial onto the first feed.
  */
 public class TutorialFragment extends Fragment {
 
@@ -71,7 +71,7 @@ public class TutorialFragment extends Fragment {
         } else if (requireArguments().getBoolean(ARG_SHOW_NEXT)) {
             ((MainActivity) getActivity()).openFasceOrarie();
         } else {
-            getParentFragmentManager().beginTransaction().remove(this).commit();
+            ((MainActivity) getActivity()).openFirstFeed();
         }
     }
 }

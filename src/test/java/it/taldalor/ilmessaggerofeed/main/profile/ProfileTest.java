@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.Splashscreen;
 import it.taldalor.ilmessaggerofeed.application.AuthHandler;
 import it.taldalor.ilmessaggerofeed.mainfeedlist.SectionAdapter;
+import it.taldalor.ilmessaggerofeed.mainsection.MainFragment;
 import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
 
@@ -115,7 +119,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void tutorialShowsOnTheFirstStartOnlyAndGoesOnToTheApp() throws Exception {
+    public void tutorialShowsOnTheFirstStartOnlyAndFromTheDrawerClosesToTheFirstFeed() throws Exception {
         main = AppRun.startMain().get();
         assertTrue(shown() instanceof TutorialFragment);
         for (int i = 0; i < 3; i++)
@@ -124,6 +128,15 @@ public class ProfileTest {
         MainActivity.currentSwitch = -1;
         main = AppRun.startMain().get();
         assertFalse(shown() instanceof TutorialFragment);
+
+        Menu servizi = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(10).getSubMenu();
+        assertEquals("Tutorial", servizi.getItem(1).getTitle());
+        main.onNavigationItemSelected(servizi.getItem(1));
+        assertTrue(shown() instanceof TutorialFragment);
+        for (int i = 0; i < 3; i++)
+            shown().getView().findViewById(R.id.tutorial_button).performClick();
+        AppRun.waitUntil(() -> shown() instanceof MainFragment && shown().getView() != null
+                && ((RecyclerView) shown().getView().findViewById(R.id.listRecyclerView)).getAdapter().getItemCount() > 0);
     }
 
     /** Checks just these themes in GestioneTemi and saves. */
