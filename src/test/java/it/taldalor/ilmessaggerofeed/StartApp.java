@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import it.taldalor.flipper.pager.FlipperSurface;
 import it.taldalor.flipper.pager.PlainPageRenderer;
@@ -40,7 +41,7 @@ public class StartApp {
         try {
             MainActivity main = AppRun.startMain().get();
             for (int i = 0; i < 100; i++) {
-                shadowOf(getMainLooper()).idle();
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
             View root = main.getWindow().getDecorView();
