@@ -98,8 +98,7 @@ class CEDWebView constructor(
                 var giornale = ""
                 var edizione = ""
                 var issue = ""
-                // Defaults to page 0 when the link has no pagina parameter. A non-numeric value
-                // makes toInt() below throw NumberFormatException.
+                // Defaults to page 0 when the link has no pagina parameter, or an empty or non-numeric one.
                 var pagina = "0"
                 var artid = ""
 
@@ -131,7 +130,7 @@ class CEDWebView constructor(
                 val listissues = LinkedList<IssueUtilities>()
                 val issues = IssueUtilities()
                 issues.issue = issue
-                issues.page = pagina.toInt()
+                issues.page = pagina.toIntOrNull() ?: 0
                 listissues.add(issues)
 
                 //Creare un edition
@@ -227,7 +226,7 @@ class CEDWebView constructor(
             view.loadUrl("javascript:if(typeof ErogaAdvIpad !== 'undefined' && ErogaAdvIpad !== null) { JSInterface.erogato(ErogaAdvIpad ); } else { JSInterface.erogato('0'); }")
             // The page height is passed out through alert(), so it reaches only whatever handles
             // JavaScript alerts for this view.
-            view.loadUrl("javascript:alert(Math.max( body.scrollHeight, body.offsetHeight, html.clientHeight, html.scrollHeight, html.offsetHeight));")
+            view.loadUrl("javascript:alert(Math.max( document.body.scrollHeight, document.body.offsetHeight, document.documentElement.clientHeight, document.documentElement.scrollHeight, document.documentElement.offsetHeight));")
         }
 
         // Hides the progress shown in onPageStarted.

@@ -1395,7 +1395,7 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
                         openProfile = PaywallOverlay.RESPONSE_LOGIN.equals(data.getAction());
                     }
                 }
-            } else if (requestCode == 1001) {
+            } else if (requestCode == 1001 && data != null) {
                 // The purchase result is rebroadcast with its result code so the receiver's
                 // ACTION_PURCHASE branch handles it.
                 data.setAction("ACTION_PURCHASE");

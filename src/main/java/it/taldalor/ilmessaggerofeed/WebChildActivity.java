@@ -58,6 +58,7 @@ public class WebChildActivity extends BGActivity implements CEDWebView.FragmentE
 
     private WebView webView;
     private ProgressBar progressBar;
+    private DownloadJSON download;
     /**
      * Handles the feed reply for the action. A reply that is not OK loads nothing and only logs.
      */
@@ -95,7 +96,7 @@ public class WebChildActivity extends BGActivity implements CEDWebView.FragmentE
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         // The message/rfc822 type limits the chooser to apps that handle e-mail.
         intent.setType("message/rfc822");
         return intent;
@@ -290,11 +291,13 @@ public class WebChildActivity extends BGActivity implements CEDWebView.FragmentE
             webView = null;
         }
         progressBar = null;
+        if (download != null)
+            download.onDestroy();
         super.onDestroy();
     }
 
     private void startDownload() {
-        DownloadJSON download = new DownloadJSON(this,
+        download = new DownloadJSON(this,
                 Config.getUrlFeed(this),
                 Config.getParamsFeedService(getApplicationContext(), action),
                 new ResponseWebview());

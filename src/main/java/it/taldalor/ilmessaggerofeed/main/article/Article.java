@@ -51,8 +51,10 @@ import it.taldalor.utility.Utilities;
 import it.taldalor.utility.image.TintMenuUtils;
 import it.elemedia.webtrekk.WebtrekkHandler;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -95,7 +97,7 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
    private Item article;
    private String startingID;
 
-   private ArrayList<Item> items;
+   private List<Item> items;
 
    private String action;
 
@@ -220,7 +222,7 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
         currentPagerPosition = getIntent().getIntExtra(ARGUMENT_ARTICLE_POSITION, -1);
         startingID = getIntent().getStringExtra(ARGUMENT_ARTICLE_ID);
        mMenu = getIntent().getStringExtra(ARGUMENT_ARTICLE_MENU);
-       items = (ArrayList<Item>) getIntent().getSerializableExtra(ARGUMENT_ARTICLE_CORRELATI);
+       items = (List<Item>) getIntent().getSerializableExtra(ARGUMENT_ARTICLE_CORRELATI);
        article = (Item) getIntent().getSerializableExtra(ARGUMENT_ARTICLE);
        isCorrelato = getIntent().getBooleanExtra(ARGUMENT_IS_CORRELATO, false);
       isPushArticle = getIntent().getBooleanExtra(ARGUMENT_ARTICLE_PUSH, false);
@@ -252,7 +254,7 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
       // a restored responseFeed lets startDownload reuse it without a network call.
       if (savedInstanceState != null) {
          responseFeed = (ResponseFeed) savedInstanceState.getSerializable(STATE_FEED);
-         items = (ArrayList<Item>) savedInstanceState.getSerializable(STATE_CORRELATI);
+         items = (List<Item>) savedInstanceState.getSerializable(STATE_CORRELATI);
          currentPagerPosition =  savedInstanceState.getInt(CURRENT_PAGER_POSITION);
       }
 
@@ -442,10 +444,9 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
       // State is written before the superclass call so the feed, the correlati and the position
       // survive recreation.
       outState.putSerializable(STATE_FEED, responseFeed);
-      outState.putSerializable(STATE_CORRELATI, items);
+      outState.putSerializable(STATE_CORRELATI, (Serializable) items);
       outState.putInt(CURRENT_PAGER_POSITION, currentPagerPosition);
       super.onSaveInstanceState(outState);
-      outState.clear();
    }
 
    @Override
@@ -788,7 +789,7 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
 		@Override protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         // The purchase result is passed on as a local broadcast with the result code added as
         // "EXTRA_RESULT_CODE".
-        if ( requestCode == 1001 ) {
+        if ( requestCode == 1001 && data != null ) {
             data.setAction( "FEED_ACTION_PURCHASE" );
             data.putExtra( "EXTRA_RESULT_CODE", resultCode );
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.taldalor.ilmessaggerofeed.AppRun;
@@ -32,6 +34,7 @@ import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.WebChildActivity;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
 import it.taldalor.utility.UUIDHandler;
+import java.util.LinkedList;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,18 @@ public class ArticleTest {
         assertEquals(1, article.getCurrentPosition());
         AppRun.waitUntil(() -> content(article, 1) != null);
         assertTrue(content(article, 1).contains("Scuole chiuse per neve in collina"));
+    }
+
+    @Test
+    public void relatedArticlesOpenFromTheirListKeepTheirPageOnRecreationAndIgnoreACancelledPurchase() throws Exception {
+        LinkedList<ResponseFeed.Box.Item> items = new Gson().fromJson("{boxes:[{name:B,items:[{id:c1},{id:c2}]}]}",
+                ResponseFeed.class).getBoxes().getFirst().getItems();
+        ActivityController<Article> controller = Robolectric.buildActivity(Article.class, Article.openActivity(app, 1, items)).setup();
+        AppRun.waitUntil(() -> page(controller.get(), 1) != null);
+        controller.recreate();
+        AppRun.waitUntil(() -> page(controller.get(), 1) != null);
+        assertEquals(1, controller.get().getCurrentPosition());
+        controller.get().onActivityResult(1001, Activity.RESULT_CANCELED, null);
     }
 
     @Test
@@ -143,8 +158,14 @@ public class ArticleTest {
 
     @Test
     public void webChildLoadsTheActionsPageAndItsLinksWithTheAppParameters() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent(app, WebChildActivity.class).putExtra(WebChildActivity.EXTRA_ACTION, "meteo");
+        ActivityController<WebChildActivity> left = Robolectric.buildActivity(WebChildActivity.class, intent).setup();
+        left.get().onRequestPermissionsResult(4, new String[0], new int[0]);
+        left.destroy();
+        Thread.sleep(1000);
+        shadowOf(getMainLooper()).idle();
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WebView web = Robolectric.buildActivity(WebChildActivity.class, intent).setup().get().findViewById(R.id.webview);
         AppRun.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String params = "?appId=" + app.getPackageName() + "&UUID=" + UUIDHandler.getDeviceId(app) + "&connection=";
