@@ -329,7 +329,6 @@ public class SectionListFragment extends Fragment implements SwipeRefreshLayout.
         }
         outState.putSerializable(EXTRA_FEED, responseFeed);
         super.onSaveInstanceState(outState);
-        outState.clear();
     }
 
     /**
@@ -340,12 +339,15 @@ public class SectionListFragment extends Fragment implements SwipeRefreshLayout.
         if (advItem != null && responseFeed != null) {
             ResponseFeed.Box firstBox = responseFeed.getBoxes().getFirst();
             firstBox.getItems().remove(advItem);
+            advItem = null;
         }
         progressBar.setVisibility(View.VISIBLE);
         String urlFeed = Config.getUrlFeed(getContext());
         HashMap<String, String> postData = Config.getParamsFeedRead(getActivity(), mAction, mFeedType);
         // A new ResponseFeed serves as the parse target. On success it replaces responseFeed, and
         // initAdv(true) then shows it through initView().
+        if (downloadJSON != null)
+            downloadJSON.onDestroy();
         downloadJSON = new DownloadJSONCached(getActivity(), urlFeed, postData, new ResponseFeed());
         downloadJSON.setiParser(new IParser() {
             @Override
@@ -659,7 +661,7 @@ public class SectionListFragment extends Fragment implements SwipeRefreshLayout.
         TextView txtNoTheme = viewMyTheme.findViewById(R.id.txt_info_no_theme);
         // The placeholder "@@username@@" in the string resource is replaced with the current
         // username.
-        txtNoTheme.setText(getResources().getString(R.string.default_nessun_tema).replaceAll("@@username@@", username));
+        txtNoTheme.setText(getResources().getString(R.string.default_nessun_tema).replace("@@username@@", username));
         viewMyTheme.setVisibility(View.VISIBLE);
         fabAddTheme = viewMyTheme.findViewById(R.id.fabButtonTheme);
         fabAddTheme.setOnClickListener(new View.OnClickListener() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -30,12 +33,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import it.taldalor.downloader.CacheDownloader;
 import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.Splashscreen;
+import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
 import it.taldalor.ilmessaggerofeed.main.article.Article;
+import it.taldalor.ilmessaggerofeed.mainfeedlist.tabletholder.ViewHolderHeaderTablet;
 import it.taldalor.ilmessaggerofeed.mainsection.MainFragment;
 import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
@@ -43,6 +49,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SectionFeedTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -60,7 +67,8 @@ public class SectionFeedTest {
 
     /** The splash chain, then MainActivity online with this ACTION (null: it opens the first feed, Notizie). */
     private void start(String action) throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class, AppRun.mainIntent(AppRun.splash()).putExtra("ACTION", action)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, AppRun.mainIntent(AppRun.splash()).putExtra("ACTION", action)).setup();
+        activity = controller.get();
     }
 
     private List<String> tabs() {
@@ -180,6 +188,11 @@ public class SectionFeedTest {
                 && calcio.getItem(0).getBox().getName().equals("calcio_apertura"));
         assertEquals(Arrays.asList("Sport", "Calcio"), entries());
         assertEquals(1, spinner().getSelectedItemPosition());
+
+        StubServer.stop();
+        CacheDownloader.clearCache(activity);
+        activity = controller.recreate().get();
+        list("Sport");
     }
 
     @Test
@@ -207,5 +220,11 @@ public class SectionFeedTest {
         SectionAdapterTablet cronaca = (SectionAdapterTablet) list("Home");
         assertEquals(SectionAdapterTablet.VIEWTYPE_OPENING_2, cronaca.getItemViewType(0));
         assertEquals("c1", cronaca.getItem(0).getItems().getFirst().getId());
+
+        ViewHolderHeaderTablet header = new ViewHolderHeaderTablet(LayoutInflater.from(activity).inflate(R.layout.fragment_sectionlist_header_list, null));
+        FeedMenu.SectionItem pay = new Gson().fromJson("{viewType:SECTION_PAY}", FeedMenu.SectionItem.class);
+        header.bindView(new Gson().fromJson("{boxes:[{view:MIND,items:[{id:m}]}]}", ResponseFeed.class).getItems().get(0), pay, 0);
+        header.bindView(cronaca.getItem(0).getItems().getFirst(), pay, 0);
+        assertEquals(View.VISIBLE, header.itemView.findViewById(R.id.item_section_header).getVisibility());
     }
 }

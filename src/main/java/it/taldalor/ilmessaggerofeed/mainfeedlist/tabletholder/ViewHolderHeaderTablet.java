@@ -55,6 +55,7 @@ public class ViewHolderHeaderTablet extends ViewHolderItem {
             txtSectionHeader.setText("In Edicola");
             txtSectionHeader.setTextColor(txtSectionHeader.getResources().getColor(R.color.colorAccent));
             txtSectionHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSectionHeader.getResources().getDimension(R.dimen.article_text_size));
+            txtSectionHeader.setVisibility(View.VISIBLE);
         } else {
             txtSectionHeader.setText(item.getBox().getDescription());
             txtSectionHeader.setVisibility(View.VISIBLE);
