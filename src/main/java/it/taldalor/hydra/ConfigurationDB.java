@@ -509,6 +509,8 @@ public class ConfigurationDB extends SQLiteOpenHelper  {
             Cursor cursor = database.rawQuery("SELECT ID FROM " + TABLE_FAVORITES + " WHERE article_id = ? AND newspaper = ? AND edition = ? AND issue = ? AND version = ?",
                     new String[]{o.getArticle_id(), o.getNewspaper(), o.getEdition(), o.getIssue(), o.getVersion()});
             if (cursor != null && cursor.moveToFirst()) {
+                cursor.close();
+                database.close();
                 return true;
             }
             database.close();

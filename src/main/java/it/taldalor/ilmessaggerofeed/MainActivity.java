@@ -1584,6 +1584,7 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
                 setSupportActionBar(toolbar);
 
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
+                drawer.removeDrawerListener(actionBarDrawerToggle);
                 actionBarDrawerToggle =
                         new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
                 drawer.addDrawerListener(actionBarDrawerToggle);

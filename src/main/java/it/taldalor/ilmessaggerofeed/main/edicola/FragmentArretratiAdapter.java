@@ -38,6 +38,7 @@ public class FragmentArretratiAdapter extends RecyclerView.Adapter {
     private Edition edition;
     private FragmentArretrati.Type type;
     private AdapterListener adapterListener;
+    private static Picasso picasso;
 
     interface AdapterListener {
         void onItemSelected(Edition edition, int issueIndex);
@@ -72,11 +73,12 @@ public class FragmentArretratiAdapter extends RecyclerView.Adapter {
         final IssueUtilities issue = edition.getIssues().get(position);
         if (FragmentArretrati.Type.ARRETRATI == type) {
             itemHolder.btnElimina.setVisibility(View.GONE);
-            // A Picasso instance is built per bind so cover requests go through the user-agent
-            // client built from the package name.
-            Picasso picasso = new Picasso.Builder(holder.itemView.getContext())
-                    .downloader(new OkHttp3Downloader(NetworkUtilities.getUserAgentClient(holder.itemView.getContext().getPackageName())))
-                    .build();
+            // One Picasso instance, built on the first bind, sends cover requests through the
+            // user-agent client built from the package name.
+            if (picasso == null)
+                picasso = new Picasso.Builder(holder.itemView.getContext())
+                        .downloader(new OkHttp3Downloader(NetworkUtilities.getUserAgentClient(holder.itemView.getContext().getPackageName())))
+                        .build();
             picasso.load(Uri.parse(Config.getUrlDeploy(itemHolder.itemView.getContext()) + issue.getCoverHigh()))
                     .into(itemHolder.cover);
         } else if (FragmentArretrati.Type.ARCHIVIO == type) {

@@ -55,6 +55,7 @@ public class FragmentEdicola extends FragmentAuth {
 
     private ProgressBar progressBarEdicola;
     private Newsstand newsstandEdicola;
+    private static Picasso picasso;
     /**
      * Index into newsstandEdicola.getEditions(). It is set by the selector broadcast and defaults
      * to the first edition.
@@ -167,9 +168,10 @@ public class FragmentEdicola extends FragmentAuth {
         try {
             if (newsstandEdicola != null) {
                 IssueUtilities issue = newsstandEdicola.getEditions().get(selectedIssue).getIssues().getFirst();
-                Picasso picasso = new Picasso.Builder(edicolaCover.getContext())
-                        .downloader(new OkHttp3Downloader(NetworkUtilities.getUserAgentClient(edicolaCover.getContext().getPackageName())))
-                        .build();
+                if (picasso == null)
+                    picasso = new Picasso.Builder(edicolaCover.getContext())
+                            .downloader(new OkHttp3Downloader(NetworkUtilities.getUserAgentClient(edicolaCover.getContext().getPackageName())))
+                            .build();
                 picasso.load(Uri.parse(Config.getUrlDeploy(getContext()) + issue.getCoverHigh()))
                         .into(edicolaCover);
                 edicolaIssue.setText(Html.fromHtml(issue.getIssueDescription()));

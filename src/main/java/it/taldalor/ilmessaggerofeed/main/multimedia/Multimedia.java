@@ -222,9 +222,9 @@ public class Multimedia extends Fragment implements ViewPager.OnPageChangeListen
 
         if (tab != null && tab.getIcon() != null) {
             DrawableCompat.setTint(tab.getIcon(), ContextCompat.getColor(getContext(), R.color.tablayoutIcon));
-            tabLayout.removeOnTabSelectedListener(this);
-            tabLayout.setVisibility(View.GONE);
         }
+        tabLayout.removeOnTabSelectedListener(this);
+        tabLayout.setVisibility(View.GONE);
 
         // The next opening starts from the first page.
         currentPagerPosition = 0;

@@ -93,6 +93,10 @@ public class MultimediaTest {
             assertEquals(names[i], tabs.getTabAt(i).getText().toString());
             assertNotNull(tabs.getTabAt(i).getIcon());
         }
+
+        tabs.getTabAt(0).setIcon(null);
+        main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).commitNow();
+        assertEquals(View.GONE, tabs.getVisibility());
     }
 
     @Test
