@@ -194,6 +194,7 @@ class IssueReaderActivity : AppCompatActivity(),
         mThumbnailContainer?.onDestroy()
         FlipperSurface.destroyImages()
         mViewModel.stopTask()
+        DSApplication.appInstance.setBackgroundListener(null)
         super.onDestroy()
     }
 
@@ -231,6 +232,7 @@ class IssueReaderActivity : AppCompatActivity(),
         mBookmark = bookmark
         mTimone = timone
         mThumbnailContainer?.setTimone(timone)
+        supportActionBar?.title = timone.newspaperDescription
 
         val adapter = FlipperAdapter(mTimone, mOrientation)
 
@@ -338,8 +340,7 @@ class IssueReaderActivity : AppCompatActivity(),
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE && !isSinglePage)
             pageText += " / " + String.format(Locale.getDefault(), "%02d", page + 2)
 
-        // "01" leaves the existing text in place.
-        if (pageText != "01") text_flipper.text = pageText
+        text_flipper.text = pageText
     }
 
     private fun toggleBookmark(timone: Timone, bookmark: Bookmark?): Bookmark? {
@@ -398,7 +399,8 @@ class IssueReaderActivity : AppCompatActivity(),
 
     /**
      * Maps a position into `orientation`. To landscape, portrait indexes 1, 2 become spread 1 and
-     * 3, 4 become spread 2. To portrait, spread n becomes 2n − 1, the left page of that spread.
+     * 3, 4 become spread 2. To portrait, spread n > 0 becomes 2n − 1, the left page of that
+     * spread, and the cover spread 0 stays 0.
      */
     private fun convertPosition(position: Int, orientation: Int): Int {
         return when (orientation) {
@@ -407,7 +409,7 @@ class IssueReaderActivity : AppCompatActivity(),
                 if (pos % 2 == 1) pos += 1
                 pos / 2
             }
-            Configuration.ORIENTATION_PORTRAIT -> (position * 2) - 1
+            Configuration.ORIENTATION_PORTRAIT -> if (position > 0) (position * 2) - 1 else position
             else -> position
         }
     }
@@ -459,8 +461,7 @@ class IssueReaderActivity : AppCompatActivity(),
             mThumbnailContainer?.setCurrentPage(mAdapterFlipper?.getRealPosition(pager_flipper.currentItem) ?: 0)
             mThumbnailContainer?.scrollToPosition(mAdapterFlipper?.getRealPosition(pager_flipper.currentItem) ?: 0)
 
-            // From here on `mCurrentPosition` holds the real page index that `trackAction` uses to
-            // look up pages.
+            // From here on `mCurrentPosition` holds the real page index.
             mCurrentPosition = mAdapterFlipper?.getRealPosition(pager_flipper.currentItem) ?: 0
 
         }
@@ -681,7 +682,8 @@ class IssueReaderActivity : AppCompatActivity(),
             return
         }
 
-        val selectedPage: Page? = mTimone?.getPage(mCurrentPosition)
+        val realPosition = mAdapterFlipper?.getRealPosition(pager_flipper.currentItem) ?: 0
+        val selectedPage: Page? = mTimone?.getPage(realPosition)
         val geometries: List<GeometryElement>? = selectedPage?.let { getGeometries(it) }
         val listGeometryEssential: List<GeometryEssential>? = geometries?.map { toGeometryEssential(it) }
         val geometryDataList: List<GeometryData>? = selectedPage?.let { getGeometryDataList(listGeometryEssential, it) }
@@ -716,9 +718,9 @@ class IssueReaderActivity : AppCompatActivity(),
             }
 
             // In a two-page spread the second page is tracked too
-            val areSinglePages :Boolean = mAdapterFlipper?.isSinglePage(selectedPage.pgnum.toInt() - 1, mCurrentPosition) == false
+            val areSinglePages :Boolean = mAdapterFlipper?.isSinglePage(selectedPage.pgnum.toInt() - 1, pager_flipper.currentItem) == false
             if (areSinglePages) {
-                val selectedPage2: Page? = mTimone?.getPage(mCurrentPosition + 1)
+                val selectedPage2: Page? = mTimone?.getPage(realPosition + 1)
                 val geometries2 = selectedPage2?.let { getGeometries(it) }
                 val listGeometryEssential2 = geometries2?.map { toGeometryEssential(it) }
                 val geometryDataList2: List<GeometryData>? = selectedPage2?.let { getGeometryDataList(listGeometryEssential2, it) }

@@ -146,12 +146,14 @@ class IssueReaderViewModel(application: Application) : AndroidViewModel(applicat
       e.printStackTrace()
     }
     // A null, empty or failed reply falls back to the cached file. If that read also fails,
-    // jsonTimone stays null when it reaches the parser.
+    // the task ends with an error.
     if (jsonTimone == null || "" == jsonTimone) {
       try {
         jsonTimone = FileUtilities.readFromFile(timoneFile)
       } catch (e: Exception) {
         e.printStackTrace()
+        status.postValue(Status.EndedWithError)
+        return
       }
     }
 
@@ -286,13 +288,15 @@ class IssueReaderViewModel(application: Application) : AndroidViewModel(applicat
       timoneFlipper?.getIssue(),
       timoneFlipper?.getEdition()
     )
-    // Same version does nothing. With a different version, the folder of the old one is removed,
-    // e.g. timone folder ".../t/" and old version 3 give ".../t/3/".
+    // Same version does nothing. With a different version, the stored version is updated and the
+    // folder of the old one removed, e.g. timone folder ".../t/" and old version 3 give ".../t/3/".
     if (oldIssue != null && oldIssue.getVersion() != timoneFlipper?.getVersion()) {
       val timoneFolder: String =
         timoneFlipper?.getPathFolderTimone(getApplication()).toString() + "" + oldIssue.getVersion() + '/'
       val filePathToDelete = File(timoneFolder)
       FileUtilities.deleteFileOrFolder(filePathToDelete)
+      configurationDB.writableDatabase.execSQL("UPDATE downloaded_issues SET version = ? WHERE ID = ?",
+        arrayOf<Any?>(timoneFlipper?.getVersion(), oldIssue.getID()))
     } else if (oldIssue == null) {
       val issueUtilities = IssueUtilities()
       issueUtilities.setCoverHigh(

@@ -49,6 +49,7 @@ import it.taldalor.flipper.pager.FlipperAdapter;
 import it.taldalor.flipper.pager.FlipperSurface;
 import it.taldalor.flipper.pager.PlainPageRenderer;
 import it.taldalor.hydra.ConfigurationDB;
+import it.taldalor.hydra.model.IssueUtilities;
 import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.flipper.article.ArticleSmartphone;
@@ -153,6 +154,21 @@ public class IssueReaderTest {
         AppRun.waitUntil(() -> db.getDownloadedIssue("ILM", "20261215", "NAZ") != null);
         assertEquals("15 dicembre 2026", db.getDownloadedIssue("ILM", "20261215", "NAZ").getIssueDescription());
         assertEquals(View.GONE, a.findViewById(R.id.start_loader).getVisibility());
+
+        // Stored as version 0, the issue is downloaded again as version 1.
+        IssueUtilities stored = db.getDownloadedIssue("ILM", "20261215", "NAZ");
+        db.deleteDownloadedIssue(stored);
+        stored.setVersion("0");
+        db.insertDownloadedIssue(stored);
+        open("20261215");
+        AppRun.waitUntil(() -> "1".equals(db.getDownloadedIssue("ILM", "20261215", "NAZ").getVersion()));
+    }
+
+    @Test
+    public void anIssueThatCannotBeFetchedEndsWithAnError() throws Exception {
+        IssueReaderActivity a = Robolectric.buildActivity(IssueReaderActivity.class, reader("20261299")).setup().get();
+        IssueReaderViewModel model = new ViewModelProvider(a).get(IssueReaderViewModel.class);
+        AppRun.waitUntil(() -> model.getStatus().getValue() instanceof IssueReaderViewModel.Status.EndedWithError);
     }
 
     @Test
@@ -170,6 +186,8 @@ public class IssueReaderTest {
         goTo(a, 1);
         assertEquals("02 / 03", ((TextView) a.findViewById(R.id.text_flipper)).getText().toString());
         AppRun.waitUntil(() -> rendered.contains("2") && rendered.contains("3"));
+        goTo(a, 0);
+        assertEquals("01", ((TextView) a.findViewById(R.id.text_flipper)).getText().toString());
     }
 
     @Test
@@ -243,9 +261,7 @@ public class IssueReaderTest {
         assertTrue(shadowOf(link).getLastLoadedUrl().endsWith("ILM/link.html"));
     }
 
-    @Test
-    public void zoomRecordsAPageEventWithTheArticlesInView() throws Exception {
-        View s = surface(open("20261215").get());
+    private static void zoom(View s) {
         float x = s.getWidth() / 2f, y = s.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         s.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x - 90, y));
@@ -253,7 +269,11 @@ public class IssueReaderTest {
         for (int d = 100; d <= 150; d += 10) s.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x - d, y, x + d, y));
         s.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 150, y, x + 150, y));
         s.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x - 150, y));
+    }
 
+    @Test
+    public void zoomRecordsAPageEventWithTheArticlesInView() throws Exception {
+        zoom(surface(open("20261215").get()));
         SQLiteDatabase events = SQLiteDatabase.openDatabase(app.getDatabasePath("events").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = events.rawQuery("SELECT page, articles FROM events WHERE type = 'PAGINA' AND action = 'ZOOM'", null);
         assertTrue(c.moveToFirst());
@@ -264,5 +284,15 @@ public class IssueReaderTest {
         assertEquals(1, first.getInt("articleId"));
         assertEquals("Manovra, via libera al testo finale", first.getString("headline"));
         assertTrue(first.getInt("percentageInView") > 0);
+
+        // Landscape, opened on page 4 and zoomed before any page turn.
+        RuntimeEnvironment.setQualifiers("w1024dp-h768dp-land");
+        zoom(surface(open(reader("20261216").putExtra("page", 4)).get()));
+        events = SQLiteDatabase.openDatabase(app.getDatabasePath("events").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        c = events.rawQuery("SELECT group_concat(page) FROM events WHERE issue = '20261216' AND action = 'ZOOM'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("4", c.getString(0));
+        c.close();
+        events.close();
     }
 }
