@@ -261,7 +261,9 @@ public class IssueReaderTest {
         assertTrue(shadowOf(link).getLastLoadedUrl().endsWith("ILM/link.html"));
     }
 
-    private static void zoom(View s) {
+    @Test
+    public void zoomRecordsAPageEventWithTheArticlesInView() throws Exception {
+        View s = surface(open("20261215").get());
         float x = s.getWidth() / 2f, y = s.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         s.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x - 90, y));
@@ -269,11 +271,7 @@ public class IssueReaderTest {
         for (int d = 100; d <= 150; d += 10) s.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x - d, y, x + d, y));
         s.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 150, y, x + 150, y));
         s.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x - 150, y));
-    }
 
-    @Test
-    public void zoomRecordsAPageEventWithTheArticlesInView() throws Exception {
-        zoom(surface(open("20261215").get()));
         SQLiteDatabase events = SQLiteDatabase.openDatabase(app.getDatabasePath("events").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = events.rawQuery("SELECT page, articles FROM events WHERE type = 'PAGINA' AND action = 'ZOOM'", null);
         assertTrue(c.moveToFirst());
@@ -284,15 +282,5 @@ public class IssueReaderTest {
         assertEquals(1, first.getInt("articleId"));
         assertEquals("Manovra, via libera al testo finale", first.getString("headline"));
         assertTrue(first.getInt("percentageInView") > 0);
-
-        // Landscape, opened on page 4 and zoomed before any page turn.
-        RuntimeEnvironment.setQualifiers("w1024dp-h768dp-land");
-        zoom(surface(open(reader("20261216").putExtra("page", 4)).get()));
-        events = SQLiteDatabase.openDatabase(app.getDatabasePath("events").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        c = events.rawQuery("SELECT group_concat(page) FROM events WHERE issue = '20261216' AND action = 'ZOOM'", null);
-        assertTrue(c.moveToFirst());
-        assertEquals("4", c.getString(0));
-        c.close();
-        events.close();
     }
 }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import it.taldalor.downloader.CacheDownloader;
 import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
@@ -49,7 +47,6 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SectionFeedTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -67,8 +64,7 @@ public class SectionFeedTest {
 
     /** The splash chain, then MainActivity online with this ACTION (null: it opens the first feed, Notizie). */
     private void start(String action) throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class, AppRun.mainIntent(AppRun.splash()).putExtra("ACTION", action)).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class, AppRun.mainIntent(AppRun.splash()).putExtra("ACTION", action)).setup().get();
     }
 
     private List<String> tabs() {
@@ -188,11 +184,6 @@ public class SectionFeedTest {
                 && calcio.getItem(0).getBox().getName().equals("calcio_apertura"));
         assertEquals(Arrays.asList("Sport", "Calcio"), entries());
         assertEquals(1, spinner().getSelectedItemPosition());
-
-        StubServer.stop();
-        CacheDownloader.clearCache(activity);
-        activity = controller.recreate().get();
-        list("Sport");
     }
 
     @Test

@@ -174,5 +174,6 @@ public class ArticleTest {
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/lotto"));
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://example.org/lotto" + params));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dsh://artdig?testata=ilmessaggero&issue=20261216&pagina="));
     }
 }
