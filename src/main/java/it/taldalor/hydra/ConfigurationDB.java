@@ -144,6 +144,13 @@ public class ConfigurationDB extends SQLiteOpenHelper  {
     }
 
     /**
+     * Stores iu's version on its row, found by ID.
+     */
+    public void updateDownloadedIssueVersion(IssueUtilities iu) {
+        this.getWritableDatabase().execSQL("UPDATE " + TABLE_ISSUE + " SET version = ? WHERE ID = ?", new Object[]{iu.getVersion(), iu.getID()});
+    }
+
+    /**
      * Returns each newspaper that has downloaded issues, with its editions and issues filled in by
      * getEditions. The CASE puts the row whose newspaper equals testata_principale first; the
      * order of the rest is unspecified.

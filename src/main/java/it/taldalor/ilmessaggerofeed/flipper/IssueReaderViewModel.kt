@@ -295,8 +295,8 @@ class IssueReaderViewModel(application: Application) : AndroidViewModel(applicat
         timoneFlipper?.getPathFolderTimone(getApplication()).toString() + "" + oldIssue.getVersion() + '/'
       val filePathToDelete = File(timoneFolder)
       FileUtilities.deleteFileOrFolder(filePathToDelete)
-      configurationDB.writableDatabase.execSQL("UPDATE downloaded_issues SET version = ? WHERE ID = ?",
-        arrayOf<Any?>(timoneFlipper?.getVersion(), oldIssue.getID()))
+      oldIssue.setVersion(timoneFlipper?.getVersion())
+      configurationDB.updateDownloadedIssueVersion(oldIssue)
     } else if (oldIssue == null) {
       val issueUtilities = IssueUtilities()
       issueUtilities.setCoverHigh(

@@ -1,5 +1,10 @@
 package it.taldalor.utility.network;
 
+import android.content.Context;
+
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +17,7 @@ import okhttp3.Response;
 public class NetworkUtilities {
     private static final OkHttpClient client = new OkHttpClient();
     private static final Map<String, OkHttpClient> userAgentClients = new HashMap<>();
+    private static Picasso coverPicasso;
 
     /**
      * One client per package name, sending "http.agent packageName" as User-Agent.
@@ -25,6 +31,18 @@ public class NetworkUtilities {
             userAgentClients.put(packageName, c);
         }
         return c;
+    }
+
+    /**
+     * One Picasso for the issue covers, built on first use, loading through the user-agent client
+     * of the app's package.
+     */
+    public static synchronized Picasso getCoverPicasso(Context context) {
+        if (coverPicasso == null)
+            coverPicasso = new Picasso.Builder(context)
+                    .downloader(new OkHttp3Downloader(getUserAgentClient(context.getPackageName())))
+                    .build();
+        return coverPicasso;
     }
 
     /**

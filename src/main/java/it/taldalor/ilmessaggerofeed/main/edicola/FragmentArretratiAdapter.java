@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import it.taldalor.Config;
@@ -38,7 +37,6 @@ public class FragmentArretratiAdapter extends RecyclerView.Adapter {
     private Edition edition;
     private FragmentArretrati.Type type;
     private AdapterListener adapterListener;
-    private static Picasso picasso;
 
     interface AdapterListener {
         void onItemSelected(Edition edition, int issueIndex);
@@ -73,13 +71,8 @@ public class FragmentArretratiAdapter extends RecyclerView.Adapter {
         final IssueUtilities issue = edition.getIssues().get(position);
         if (FragmentArretrati.Type.ARRETRATI == type) {
             itemHolder.btnElimina.setVisibility(View.GONE);
-            // One Picasso instance, built on the first bind, sends cover requests through the
-            // user-agent client built from the package name.
-            if (picasso == null)
-                picasso = new Picasso.Builder(holder.itemView.getContext())
-                        .downloader(new OkHttp3Downloader(NetworkUtilities.getUserAgentClient(holder.itemView.getContext().getPackageName())))
-                        .build();
-            picasso.load(Uri.parse(Config.getUrlDeploy(itemHolder.itemView.getContext()) + issue.getCoverHigh()))
+            // Cover requests go through the user-agent client built from the package name.
+            NetworkUtilities.getCoverPicasso(holder.itemView.getContext()).load(Uri.parse(Config.getUrlDeploy(itemHolder.itemView.getContext()) + issue.getCoverHigh()))
                     .into(itemHolder.cover);
         } else if (FragmentArretrati.Type.ARCHIVIO == type) {
             itemHolder.btnElimina.setVisibility(View.VISIBLE);

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.squareup.picasso.OkHttp3Downloader;
-import com.squareup.picasso.Picasso;
 
 import it.taldalor.Config;
 import it.taldalor.hydra.model.Edition;
@@ -55,7 +53,6 @@ public class FragmentEdicola extends FragmentAuth {
 
     private ProgressBar progressBarEdicola;
     private Newsstand newsstandEdicola;
-    private static Picasso picasso;
     /**
      * Index into newsstandEdicola.getEditions(). It is set by the selector broadcast and defaults
      * to the first edition.
@@ -168,11 +165,7 @@ public class FragmentEdicola extends FragmentAuth {
         try {
             if (newsstandEdicola != null) {
                 IssueUtilities issue = newsstandEdicola.getEditions().get(selectedIssue).getIssues().getFirst();
-                if (picasso == null)
-                    picasso = new Picasso.Builder(edicolaCover.getContext())
-                            .downloader(new OkHttp3Downloader(NetworkUtilities.getUserAgentClient(edicolaCover.getContext().getPackageName())))
-                            .build();
-                picasso.load(Uri.parse(Config.getUrlDeploy(getContext()) + issue.getCoverHigh()))
+                NetworkUtilities.getCoverPicasso(edicolaCover.getContext()).load(Uri.parse(Config.getUrlDeploy(getContext()) + issue.getCoverHigh()))
                         .into(edicolaCover);
                 edicolaIssue.setText(Html.fromHtml(issue.getIssueDescription()));
             } else {
