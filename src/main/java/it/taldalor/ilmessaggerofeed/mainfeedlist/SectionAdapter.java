@@ -132,15 +132,15 @@ public class SectionAdapter extends RecyclerView.Adapter {
      */
     static public boolean hasReadAll(FeedMenu.SectionItem mSectionItem, ResponseFeed.Box mBox) {
         boolean isHome = mSectionItem.getViewType() == FeedMenu.SectionItem.ViewType.HOMEPAGE || mSectionItem.getViewType() == FeedMenu.SectionItem.ViewType.MY_HOMEPAGE;
-        boolean hasRealAll = mBox.getView() == ResponseFeed.Box.TYPE.SECTION ||
+        boolean readAll = mBox.getView() == ResponseFeed.Box.TYPE.SECTION ||
                 mBox.getView() == ResponseFeed.Box.TYPE.HEADER ||
                 mBox.getView() == ResponseFeed.Box.TYPE.MYPLAY1 ||
                 mBox.getView() == ResponseFeed.Box.TYPE.MYPLAY2 ||
                 mBox.getView() == ResponseFeed.Box.TYPE.MYPLAY3 ||
                 mBox.getView() == ResponseFeed.Box.TYPE.MIND;
-        hasRealAll = hasRealAll && isHome;
-        hasRealAll = hasRealAll && mBox.hasMenu();
-        return hasRealAll;
+        readAll = readAll && isHome;
+        readAll = readAll && mBox.hasMenu();
+        return readAll;
     }
 
     ///////////////////// ADAPTER /////////////////////
@@ -329,7 +329,6 @@ public class SectionAdapter extends RecyclerView.Adapter {
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         ViewHolderContainer vhc = (ViewHolderContainer) holder;
-        vhc.recycleView();
         vhc.recycleView();
         super.onViewRecycled(holder);
     }

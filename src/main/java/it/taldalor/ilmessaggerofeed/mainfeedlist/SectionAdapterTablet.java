@@ -65,19 +65,19 @@ public class SectionAdapterTablet extends RecyclerView.Adapter {
     private static double heightScale = -1;
     private static Point lastScreenSize;
     private double getHeightScale(Context context){
-        Point mPoint = Utilities.getScreenSize(context);
+        Point screenSize = Utilities.getScreenSize(context);
         // Recomputed only when there is no cached value or the screen height has changed, so a
         // rotation triggers a new value.
-        if(heightScale == -1 || (lastScreenSize==null||lastScreenSize.y!=mPoint.y)){
+        if(heightScale == -1 || (lastScreenSize==null||lastScreenSize.y!=screenSize.y)){
 
             // Width over height. For example, 1920x1200 gives 1.6, so the scale is 1.3; any ratio
             // of 1.3 or less, including portrait, leaves the scale at 1.
-            double mH = ((double)mPoint.x/(double)mPoint.y);
-            if(mH > 1.3)
-                heightScale = (mH-0.3);
+            double aspectRatio = ((double)screenSize.x/(double)screenSize.y);
+            if(aspectRatio > 1.3)
+                heightScale = (aspectRatio-0.3);
             else
                 heightScale = 1;
-            lastScreenSize = mPoint;
+            lastScreenSize = screenSize;
         }
 
         return heightScale;
@@ -88,21 +88,21 @@ public class SectionAdapterTablet extends RecyclerView.Adapter {
      * inflated XML is kept. The new params always set the width to MATCH_PARENT.
      */
     private void setViewScale(Context context, View view, int dimension){
-        double mH = getHeightScale(context);
-        if(mH!=1){
-            float mH_layout = (float)(context.getResources().getDimension(dimension)*mH);
-            view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(mH_layout)));
+        double scale = getHeightScale(context);
+        if(scale!=1){
+            float scaledHeight = (float)(context.getResources().getDimension(dimension)*scale);
+            view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(scaledHeight)));
         }
     }
 
     private void setViewScaleHeader(Context context, View view){
-        double mH = getHeightScale(context);
-        if(mH!=1){
+        double scale = getHeightScale(context);
+        if(scale!=1){
             // These calls read the static heightScale directly, so they rely on getHeightScale
             // having just run above.
             setViewHeaderItem(context, view, R.id.item_placeholder, R.dimen.layout_header_img, 0);
             setViewHeaderItem(context, view, R.id.item_img, R.dimen.layout_header_img, 0);
-            setViewHeaderItem(context, view, R.id.item_header, R.dimen.layout_header, (int)(context.getResources().getDimension(R.dimen.layout_header_margin)*mH)
+            setViewHeaderItem(context, view, R.id.item_header, R.dimen.layout_header, (int)(context.getResources().getDimension(R.dimen.layout_header_margin)*scale)
             );
         }
     }
@@ -110,10 +110,10 @@ public class SectionAdapterTablet extends RecyclerView.Adapter {
     private void setViewHeaderItem(Context context, View view, int viewId, int dimension, int margin){
         // Reads the static field rather than calling getHeightScale, so it must only be called
         // after the cache has been filled.
-        float mH_layout = (float)(context.getResources().getDimension(dimension)*heightScale);
+        float scaledHeight = (float)(context.getResources().getDimension(dimension)*heightScale);
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,  (int)mH_layout
+                        ViewGroup.LayoutParams.MATCH_PARENT,  (int)scaledHeight
                 );
         params.setMargins(0,margin,0,0);
         view.findViewById(viewId).setLayoutParams(params);
@@ -217,7 +217,7 @@ public class SectionAdapterTablet extends RecyclerView.Adapter {
         if(holder instanceof ViewHolderLayoutTablet ) {
             ((ViewHolderLayoutTablet) holder).bindView(getItem(position));
             // Tracks bound layout holders so scrollStop can rebind them once scrolling ends.
-            viewHolderHashMap.put(((ViewHolderLayoutTablet) holder).getAdapterPosition(), ((ViewHolderLayoutTablet) holder));
+            viewHolderHashMap.put(holder.getAdapterPosition(), holder);
         } else if(holder instanceof ViewHolderAutopromo ){
             ((ViewHolderAutopromo) holder).bindView(dataSet.get(position).getItems().getFirst(), sectionItem, 0);
         } else if(holder instanceof ViewHolderDiretta ){
@@ -271,16 +271,16 @@ public class SectionAdapterTablet extends RecyclerView.Adapter {
         numColumn = mNumColumn;
     }
 
-    public void setDataSet(@NonNull LinkedList<ResponseFeed.Box> rows, FeedMenu.SectionItem mSectionItem, Context context){
+    public void setDataSet(@NonNull LinkedList<ResponseFeed.Box> boxes, FeedMenu.SectionItem mSectionItem, Context context){
 
         // Must be assigned before the loop because hasHeader and the pay checks read sectionItem.
         sectionItem = mSectionItem;
 
         LinkedList<LayoutTablet> mDataSet = new LinkedList<>();
-        int numberOfSection = rows.size();
+        int numberOfSection = boxes.size();
 
         for(int k=0; k<numberOfSection; k++) {
-            ResponseFeed.Box module = rows.get(k);
+            ResponseFeed.Box module = boxes.get(k);
             int itemsSize = 0;
 
             // The header row comes before the module's content rows and shares the same module.
@@ -397,22 +397,22 @@ public class SectionAdapterTablet extends RecyclerView.Adapter {
      * Every box gets a header when the section is SECTION_PAY or MY_HOMEPAGE, whatever the box
      * type.
      */
-    private boolean hasHeader(ResponseFeed.Box item) {
+    private boolean hasHeader(ResponseFeed.Box box) {
 
-        return ( item.getView() == ResponseFeed.Box.TYPE.SECTION
-                || item.getView() == ResponseFeed.Box.TYPE.LIST
-                || item.getView() == ResponseFeed.Box.TYPE.EDITORIALE
-                || item.getView() == ResponseFeed.Box.TYPE.EDICOLAOGGI
+        return ( box.getView() == ResponseFeed.Box.TYPE.SECTION
+                || box.getView() == ResponseFeed.Box.TYPE.LIST
+                || box.getView() == ResponseFeed.Box.TYPE.EDITORIALE
+                || box.getView() == ResponseFeed.Box.TYPE.EDICOLAOGGI
                 || sectionItem.getViewType() == FeedMenu.SectionItem.ViewType.SECTION_PAY
                 || sectionItem.getViewType() == FeedMenu.SectionItem.ViewType.MY_HOMEPAGE
 
-                || item.getView() == ResponseFeed.Box.TYPE.VIDEOGALLERY
-                || item.getView() == ResponseFeed.Box.TYPE.PHOTOGALLERY
+                || box.getView() == ResponseFeed.Box.TYPE.VIDEOGALLERY
+                || box.getView() == ResponseFeed.Box.TYPE.PHOTOGALLERY
 
-                || item.getView() == ResponseFeed.Box.TYPE.MYPLAY1
-                || item.getView() == ResponseFeed.Box.TYPE.MYPLAY2
-                || item.getView() == ResponseFeed.Box.TYPE.MYPLAY3
-                || item.getView() == ResponseFeed.Box.TYPE.MIND
+                || box.getView() == ResponseFeed.Box.TYPE.MYPLAY1
+                || box.getView() == ResponseFeed.Box.TYPE.MYPLAY2
+                || box.getView() == ResponseFeed.Box.TYPE.MYPLAY3
+                || box.getView() == ResponseFeed.Box.TYPE.MIND
         );
     }
 

@@ -686,19 +686,19 @@ public class SectionListFragment extends Fragment implements SwipeRefreshLayout.
                 getValueService("adv_section_banner");
         publisherAdView.setAdUnitId(idAdv);
 
-        boolean is = false;
+        boolean loadBanner = false;
         // Phones always request a BANNER. Tablets request a LEADERBOARD only when the shorter
         // screen side is at least 728dp. Example: 800x1280dp loads one, 600x960dp does not.
         if (Utilities.isNormalScreen(getContext())) {
             publisherAdView.setAdSizes(AdSize.BANNER);
-            is = true;
+            loadBanner = true;
         } else {
             publisherAdView.setAdSizes(AdSize.LEADERBOARD);
             float width = Utilities.getScreenWidthDP(getContext());
             float height;
             // Without hardware back and home keys, the navigation bar height is added to the
             // height from Utilities.
-            if (hasActionBar()) {
+            if (hasNavigationBar()) {
                 float navigationHeight = getNavigationBarHeight(getContext());
                 float heightDp = Utilities.getScreenHeightDP(getContext());
                 height = (heightDp + navigationHeight);
@@ -708,13 +708,13 @@ public class SectionListFragment extends Fragment implements SwipeRefreshLayout.
 
             float minimo = width < height ? width : height;
             if (minimo < 728) {
-                is = false;
+                loadBanner = false;
             } else {
-                is = true;
+                loadBanner = true;
             }
         }
 
-        if (is) {
+        if (loadBanner) {
             publisherAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -753,10 +753,10 @@ public class SectionListFragment extends Fragment implements SwipeRefreshLayout.
     /**
      * True unless the device has both a hardware back key and a hardware home key.
      */
-    private boolean hasActionBar() {
+    private boolean hasNavigationBar() {
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-        boolean hasBackHome = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
-        return !(hasBackKey && hasBackHome);
+        boolean hasHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
+        return !(hasBackKey && hasHomeKey);
     }
 
     /**

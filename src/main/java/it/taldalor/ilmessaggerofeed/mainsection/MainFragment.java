@@ -67,9 +67,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             mSectionSubPosition = getArguments().getInt(SECTION_SUB_POSITION);
             if (sectionItem != null) {
                 mAction = sectionItem.getAction();
-                if (sectionItem != null) {
-                    WebtrekkHandler.trackView(getActivity(), sectionItem.getName(), sectionItem.getId());
-                }
+                WebtrekkHandler.trackView(getActivity(), sectionItem.getName(), sectionItem.getId());
             }
 
             // When both are present, the sub-section action overrides the section action.
@@ -87,7 +85,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         tabLayout = ((MainActivity) getActivity()).getToolbarTablayout();
         tabLayout.setVisibility(View.VISIBLE);
 
-        viewPager = (CustomPagerAdapter) view.findViewById(R.id.fragment_main_pager);
+        viewPager = view.findViewById(R.id.fragment_main_pager);
 
         // Clearing first leaves exactly the two listeners added below.
         viewPager.clearOnPageChangeListeners();
@@ -134,7 +132,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     private int gotoAction(String mAction) {
         if (pagerAdapter.getItems() != null && mAction != null) {
             for (int index = 0; index < pagerAdapter.getItems().size(); index++) {
-                FeedMenu.SectionItem item = (FeedMenu.SectionItem) pagerAdapter.getItems().get(index);
+                FeedMenu.SectionItem item = pagerAdapter.getItems().get(index);
                 if (item.getAction().equals(mAction)) {
                     setSelectedTab(index);
                     return index;

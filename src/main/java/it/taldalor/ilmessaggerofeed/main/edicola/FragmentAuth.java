@@ -79,7 +79,7 @@ public abstract class FragmentAuth extends Fragment {
      * checkAuth again and the other button opens the archive feed.
      */
     protected void checkAuth(final Edition editionSelected, final int position) {
-        (authHandler = new AuthHandler(getActivity(), new AuthHandler.AuthEvents() {
+        authHandler = new AuthHandler(getActivity(), new AuthHandler.AuthEvents() {
             @Override
             public void error() {
                 Splashscreen.connectionError(getActivity(), getResources().getString(R.string.connection_error), new DialogInterface.OnClickListener() {
@@ -106,7 +106,8 @@ public abstract class FragmentAuth extends Fragment {
             public void openIssue() {
                 apriSfoglio(editionSelected, position);
             }
-        })).start();
+        });
+        authHandler.start();
     }
 
     /**

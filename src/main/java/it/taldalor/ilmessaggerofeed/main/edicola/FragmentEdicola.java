@@ -57,7 +57,7 @@ public class FragmentEdicola extends FragmentAuth {
      * Index into newsstandEdicola.getEditions(). It is set by the selector broadcast and defaults
      * to the first edition.
      */
-    private int selectedIssue = 0;
+    private int selectedEdition = 0;
 
     private Type type = Type.EDICOLA;
 
@@ -143,7 +143,7 @@ public class FragmentEdicola extends FragmentAuth {
         public void onClick(View v) {
             AnimationUtilities.fadeIn(v);
             if (newsstandEdicola != null) {
-                Edition editionSelected = newsstandEdicola.getEditions().get(selectedIssue);
+                Edition editionSelected = newsstandEdicola.getEditions().get(selectedEdition);
                 // Tapping the cover always opens the first issue of the selected edition.
                 tryOpenIssue(editionSelected, 0);
             }
@@ -154,7 +154,7 @@ public class FragmentEdicola extends FragmentAuth {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra falls back to 0, the first edition.
-            selectedIssue = intent.getIntExtra("EDITION_SELECTED", 0);
+            selectedEdition = intent.getIntExtra("EDITION_SELECTED", 0);
             setEdicolaCover();
             setEdicolaEdizione();
         }
@@ -164,7 +164,7 @@ public class FragmentEdicola extends FragmentAuth {
         // Any exception is only logged, and the previous cover stays on screen.
         try {
             if (newsstandEdicola != null) {
-                IssueUtilities issue = newsstandEdicola.getEditions().get(selectedIssue).getIssues().getFirst();
+                IssueUtilities issue = newsstandEdicola.getEditions().get(selectedEdition).getIssues().getFirst();
                 NetworkUtilities.getCoverPicasso(edicolaCover.getContext()).load(Uri.parse(Config.getUrlDeploy(getContext()) + issue.getCoverHigh()))
                         .into(edicolaCover);
                 edicolaIssue.setText(Html.fromHtml(issue.getIssueDescription()));
@@ -179,7 +179,7 @@ public class FragmentEdicola extends FragmentAuth {
 
     private void setEdicolaEdizione() {
         // This dereferences newsstandEdicola without a null check.
-        Edition edition = newsstandEdicola.getEditions().get(selectedIssue);
+        Edition edition = newsstandEdicola.getEditions().get(selectedEdition);
         edicolaEdizione.setText(Html.fromHtml(edition.getEditionDescription()));
     }
 
@@ -194,7 +194,7 @@ public class FragmentEdicola extends FragmentAuth {
     public void reloadCheckAuth() {
         // Instead of only destroying the handler, this reruns the auth check for the first issue
         // of the selected edition.
-        checkAuth(newsstandEdicola.getEditions().get(selectedIssue), 0);
+        checkAuth(newsstandEdicola.getEditions().get(selectedEdition), 0);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class Multimedia extends Fragment implements ViewPager.OnPageChangeListen
 
         // Leaves exactly this fragment and the tab sync listener on the pager.
         viewPager.clearOnPageChangeListeners();
-        viewPager.addOnPageChangeListener(Multimedia.this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Fills the adapter before it is attached to the pager.
@@ -74,7 +74,7 @@ public class Multimedia extends Fragment implements ViewPager.OnPageChangeListen
         // matches menu item i.
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.addOnTabSelectedListener(Multimedia.this);
+        tabLayout.addOnTabSelectedListener(this);
 
         // Runs after setupWithViewPager, because icons are set on tabs that exist only from that
         // point.

@@ -30,7 +30,7 @@ public class LayoutTablet {
      */
     public void addItems(ResponseFeed.Box box, int startingPosition) {
         for (int index = startingPosition; index < layoutSize + startingPosition; index++) {
-            items.add((ResponseFeed.Box.Item) box.getItems().get(index));
+            items.add(box.getItems().get(index));
         }
     }
 

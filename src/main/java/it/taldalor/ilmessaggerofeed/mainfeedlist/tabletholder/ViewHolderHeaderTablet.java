@@ -31,8 +31,8 @@ public class ViewHolderHeaderTablet extends ViewHolderItem {
 
     public ViewHolderHeaderTablet(View itemView) {
         super(itemView);
-        txtSectionHeader = (TextView) itemView.findViewById(R.id.item_section_header);
-        imgHeader = (ImageView) itemView.findViewById(R.id.img_icon_msg);
+        txtSectionHeader = itemView.findViewById(R.id.item_section_header);
+        imgHeader = itemView.findViewById(R.id.img_icon_msg);
     }
 
     @Override
