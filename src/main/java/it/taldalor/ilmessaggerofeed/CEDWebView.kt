@@ -71,15 +71,11 @@ class CEDWebView constructor(
         DSLog.d(TAG,"shouldOverrideUrlLoading: $url")
 
         if (edicolaListener != null) {
-            return if (edicolaListener != null) {
-                handleDeepLink(view, url)
-            } else super.shouldOverrideUrlLoading(view, request)
+            return handleDeepLink(view, url)
         }
 
         if (webChildListener != null) {
-            return if (webChildListener != null) {
-                handleDeepLink(view, url)
-            } else super.shouldOverrideUrlLoading(view, request)
+            return handleDeepLink(view, url)
         }
 
         return super.shouldOverrideUrlLoading(view, request)

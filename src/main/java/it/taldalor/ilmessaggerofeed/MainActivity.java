@@ -41,6 +41,7 @@ import it.taldalor.hydra.model.Edition;
 import it.taldalor.hydra.model.Newsstand;
 import it.taldalor.hydra.model.NewsstandContainer;
 import it.taldalor.ilmessaggerofeed.application.DSApplication;
+import it.taldalor.ilmessaggerofeed.application.InAppPurchases;
 import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
 import it.taldalor.ilmessaggerofeed.main.article.Article;
@@ -227,7 +228,7 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
             } else if ("filter_open_article".equals(intent.getAction())) {
                 // The broadcast intent built by openArticle already targets Article, so it is
                 // started as is. The result comes back as request 100.
-                mainActivity.startActivityForResult(intent, 100);
+                mainActivity.startActivityForResult(intent, Article.REQUEST_CODE);
             } else if (FILTER_OPEN_MULTIMEDIA.equals(intent.getAction())) {
                 // Position 2 is used for video and 1 for everything else, passed as the multimedia
                 // sub-section.
@@ -565,15 +566,15 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
                 // Offline start builds a local menu with only Archivio and Preferiti.
                 // onNavigationItemSelected tells them apart by the title "Preferiti".
                 NavigationView navigationView = findViewById(R.id.nav_view);
-                Menu m1 = navigationView.getMenu();
-                Menu sml1 = m1.addSubMenu(Html.fromHtml("<font color='#000000'><b>" + getResources().getString(R.string.app_name) + "</b></font>"));
+                Menu menu = navigationView.getMenu();
+                Menu offlineSubMenu = menu.addSubMenu(Html.fromHtml("<font color='#000000'><b>" + getResources().getString(R.string.app_name) + "</b></font>"));
 
-                MenuItem itemArchivio = sml1.add("Archivio");
+                MenuItem itemArchivio = offlineSubMenu.add("Archivio");
                 itemArchivio.setIcon(R.drawable.ic_nav_label);
 
                 selectMenuItem(itemArchivio, false);
 
-                MenuItem itemPreferiti = sml1.add("Preferiti");
+                MenuItem itemPreferiti = offlineSubMenu.add("Preferiti");
                 itemPreferiti.setIcon(R.drawable.ic_nav_label);
                 openArretrati(true, false);
             }
@@ -662,12 +663,12 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
     {
         FeedMenu feedMenu = DSApplication.getInstance().getHydraMenu();
 
-        Menu m1 = navigationView.getMenu();
+        Menu menu = navigationView.getMenu();
         // The menu is cleared even when no feed menu exists, in which case this returns false and
         // leaves it empty.
-        m1.clear();
+        menu.clear();
 
-        Menu smActual = m1;
+        Menu smActual = menu;
         navbarProfilo.setVisibility(View.VISIBLE);
         if (feedMenu != null) {
             for (int i = 0; i < feedMenu.getSections().size(); i++) {
@@ -676,10 +677,9 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
                 // Items of the section named "main" go straight into the top-level menu; every
                 // other section becomes a titled submenu.
                 if (!section.getName().equals("main")) {
-                    Menu smL = m1.addSubMenu(Html.fromHtml("<font color='#000000'><b>" + section.getName() + "</b></font>"));
-                    smActual = smL;
+                    smActual = menu.addSubMenu(Html.fromHtml("<font color='#000000'><b>" + section.getName() + "</b></font>"));
                 } else {
-                    smActual = m1;
+                    smActual = menu;
                 }
                 smActual.setGroupCheckable(R.id.item_exp_group, true, true);
 
@@ -712,7 +712,7 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
 
             String appVersion = Utilities.getAppVersion(this);
 
-            smActual = m1.addSubMenu(Html.fromHtml(
+            smActual = menu.addSubMenu(Html.fromHtml(
                     "<font color='#a8a8a8'>" + String.format(Locale.getDefault(), "Versione: %s (%d)", appVersion, Utilities.getVersionCode(this)) +
                             "</font>"));
             // This entry shows the device id. onNavigationItemSelected treats a title starting
@@ -1031,7 +1031,6 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
             int subSectionPosition)
     {
         DSLog.d(TAG, String.format("openMenuItem: item Action: [%s] Type[%s]", item.getAction(), item.getType()));
-        FeedMenu.SectionItem section = item;
 
         // Controllo se dobbiamo aprire la webview
         if (item.getFeedType() == FeedMenu.SectionItem.FeedType.WEBVIEW) {
@@ -1095,9 +1094,9 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
         // The state is recorded after the new fragment is opened, so the duplicate check above
         // compares against the previous screen.
         mCurrentSection = groupId;
-        mCurrentAction = section.getAction();
-        mCurrentType = section.getType();
-        mCurrentFeedType = section.getFeedType();
+        mCurrentAction = item.getAction();
+        mCurrentType = item.getType();
+        mCurrentFeedType = item.getFeedType();
         return true;
     }
 
@@ -1382,7 +1381,7 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
             // Request 100 comes from Article. SWITCH_EDICOLA re-checks the newsstand window, an
             // article id opens the profile for it, and otherwise a login response sets the
             // openProfile flag.
-            if (requestCode == 100 && resultCode == RESULT_OK) {
+            if (requestCode == Article.REQUEST_CODE && resultCode == RESULT_OK) {
 
                 boolean switchEdicola = data.getBooleanExtra("SWITCH_EDICOLA", false);
                 if (switchEdicola) {
@@ -1395,7 +1394,7 @@ public class MainActivity extends BGActivity implements NavigationView.OnNavigat
                         openProfile = PaywallOverlay.RESPONSE_LOGIN.equals(data.getAction());
                     }
                 }
-            } else if (requestCode == 1001 && data != null) {
+            } else if (requestCode == InAppPurchases.RESPONSE_GOOGLE_PAYMENT) {
                 // The purchase result is rebroadcast with its result code so the receiver's
                 // ACTION_PURCHASE branch handles it.
                 data.setAction("ACTION_PURCHASE");

@@ -130,7 +130,7 @@ public class Splashscreen extends BGActivity {
         }
 
         @Override
-        public void parseError(boolean recycled) {
+        public void parseError(boolean connectionError) {
             stopMenuDownload();
             // A finishing activity cannot show the dialog, so the error is dropped.
             if(!isFinishing())
@@ -150,7 +150,7 @@ public class Splashscreen extends BGActivity {
         }
 
         @Override
-        public void parseError(boolean recycled) {
+        public void parseError(boolean connectionError) {
             connectionError();
         }
     };
@@ -209,13 +209,13 @@ public class Splashscreen extends BGActivity {
 		if(!isFinishing()){
 			connectionError(this, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					startMenuDownload();
 				}
 			}, new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					gotoMainActivity(false);
 				}
 			});
@@ -325,10 +325,9 @@ public class Splashscreen extends BGActivity {
 	 * online, so the ad cannot block startup.
 	 */
 	private void loadInterstitial(){
-		final PublisherInterstitialAd mPublisherInterstitialAd;
-		mPublisherInterstitialAd = new PublisherInterstitialAd(this);
-		mPublisherInterstitialAd.setAdUnitId(((DSApplication) getApplication()).getValueService("adv_interstitial_intro"));
-		mPublisherInterstitialAd.setAdListener(new AdListener(){
+		final PublisherInterstitialAd interstitialAd = new PublisherInterstitialAd(this);
+		interstitialAd.setAdUnitId(((DSApplication) getApplication()).getValueService("adv_interstitial_intro"));
+		interstitialAd.setAdListener(new AdListener(){
 			@Override
 			public void onAdClosed() {
 				gotoMainActivity(true);
@@ -340,10 +339,10 @@ public class Splashscreen extends BGActivity {
 			}
 			@Override
 			public void onAdLoaded() {
-				mPublisherInterstitialAd.show();
+				interstitialAd.show();
 				super.onAdLoaded();
 			}
 		});
-		mPublisherInterstitialAd.loadAd(new PublisherAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Config.getADVBundle() ).build());
+		interstitialAd.loadAd(new PublisherAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Config.getADVBundle() ).build());
 	}
 }

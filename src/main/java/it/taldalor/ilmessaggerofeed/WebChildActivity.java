@@ -73,7 +73,7 @@ public class WebChildActivity extends BGActivity implements CEDWebView.FragmentE
         }
 
         @Override
-        public void parseError(boolean qualitaRete) {
+        public void parseError(boolean connectionError) {
             try {
                 DSLog.e(TAG, String.format("parseError Action: [%s]", action));
                 // Retry runs the download again and cancel closes the activity, so the screen
@@ -160,8 +160,8 @@ public class WebChildActivity extends BGActivity implements CEDWebView.FragmentE
         });
         webView.getSettings().setDatabaseEnabled(true);
 
-        CEDWebView lastAssignedClient = new CEDWebView();
-        lastAssignedClient.setWebChildListener(new CEDWebView.WebChildListener() {
+        CEDWebView webViewClient = new CEDWebView();
+        webViewClient.setWebChildListener(new CEDWebView.WebChildListener() {
             @Override
             public void openMailActivity(MailTo mt) {
                 Intent intent = newEmailIntent(WebChildActivity.this, mt.getTo(), mt.getSubject(),
@@ -174,8 +174,8 @@ public class WebChildActivity extends BGActivity implements CEDWebView.FragmentE
                 progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });
-        lastAssignedClient.setEdicolaListener(this);
-        webView.setWebViewClient(lastAssignedClient);
+        webViewClient.setEdicolaListener(this);
+        webView.setWebViewClient(webViewClient);
 
         // A missing section is tracked as "WEBVIEW - " with an empty name.
         String sectionName = section;

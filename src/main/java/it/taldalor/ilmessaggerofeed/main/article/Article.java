@@ -38,6 +38,7 @@ import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
 import it.taldalor.ilmessaggerofeed.Splashscreen;
 import it.taldalor.ilmessaggerofeed.application.DSApplication;
+import it.taldalor.ilmessaggerofeed.application.InAppPurchases;
 import it.taldalor.ilmessaggerofeed.database.EventsViewModel;
 import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
@@ -216,7 +217,7 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
             advInterstitialNumOguryAgreement = Integer.valueOf(advInterstitialNumOguryAgreementString);
 
         article_box = getIntent().getStringExtra(ARGUMENT_ARTICLE_BOX);
-        String box = getIntent().getStringExtra(ARGUMENT_ARTICLE_BOX_DESCRIPTION);
+        String boxDescription = getIntent().getStringExtra(ARGUMENT_ARTICLE_BOX_DESCRIPTION);
         // -1 means the caller passed no position. For non-correlato openings feedParser replaces
         // it with the index found by id.
         currentPagerPosition = getIntent().getIntExtra(ARGUMENT_ARTICLE_POSITION, -1);
@@ -232,7 +233,7 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
 
 
        toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(box);
+        toolbar.setTitle(boxDescription);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -258,8 +259,8 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
          currentPagerPosition =  savedInstanceState.getInt(CURRENT_PAGER_POSITION);
       }
 
-        IntentFilter filter1 = new IntentFilter( "ACTION_PURCHASE" );
-        LocalBroadcastManager.getInstance( getBaseContext() ).registerReceiver( purchaseReceiver, filter1 );
+        IntentFilter purchaseFilter = new IntentFilter( "ACTION_PURCHASE" );
+        LocalBroadcastManager.getInstance( getBaseContext() ).registerReceiver( purchaseReceiver, purchaseFilter );
 
         // A push article opened without an SSO session logs in first. Success and failure lead to
         // the same loading, so a failed login still shows the article.
@@ -789,7 +790,7 @@ public class Article extends BGActivity implements ViewPager.OnPageChangeListene
 		@Override protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         // The purchase result is passed on as a local broadcast with the result code added as
         // "EXTRA_RESULT_CODE".
-        if ( requestCode == 1001 && data != null ) {
+        if ( requestCode == InAppPurchases.RESPONSE_GOOGLE_PAYMENT && data != null ) {
             data.setAction( "FEED_ACTION_PURCHASE" );
             data.putExtra( "EXTRA_RESULT_CODE", resultCode );
 
