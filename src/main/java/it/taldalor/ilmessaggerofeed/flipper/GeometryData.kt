@@ -4,7 +4,7 @@ package it.taldalor.ilmessaggerofeed.flipper
  * Pairs a geometry element with the favorite article it belongs to.
  */
 data class GeometryData(
-    val geometryElement: GeometryEssential,
+    val geometryEssential: GeometryEssential,
     val favoriteArticle: FavoriteArticle
 ) {
 

@@ -76,11 +76,11 @@ class IssueReaderActivity : AppCompatActivity(),
         IFlipperSurfaceZoomListener, IFlipperSurfacePanListener,
         DSApplication.BackgroundListener {
 
+    private val mViewModel: IssueReaderViewModel by viewModels()
     /**
      * Created through the factory rather than `by viewModels()`, so each activity instance gets
      * its own `EventsViewModel`, made on first use.
      */
-    private val mViewModel: IssueReaderViewModel by viewModels()
     private val eventsViewModel: EventsViewModel by lazy { ViewModelProvider.AndroidViewModelFactory(application).create(EventsViewModel::class.java) }
 
     private lateinit var newspaper: String
@@ -234,9 +234,7 @@ class IssueReaderActivity : AppCompatActivity(),
         mThumbnailContainer?.setTimone(timone)
         supportActionBar?.title = timone.newspaperDescription
 
-        val adapter = FlipperAdapter(mTimone, mOrientation)
-
-        mAdapterFlipper = adapter
+        mAdapterFlipper = FlipperAdapter(mTimone, mOrientation)
         mAdapterFlipper!!.setBookmark(mBookmark)
         mAdapterFlipper!!.setSurfaceClickListener(this)
         mAdapterFlipper!!.setSurfaceZoomListener(this)
@@ -373,19 +371,19 @@ class IssueReaderActivity : AppCompatActivity(),
      * landscape the cover stands alone and later pages pair up: page 1 is item 0, pages 2–3 are
      * item 1, and pages 4–5 are item 2.
      */
-    private fun getRealPagePosition(mPageNumber: Int): Int {
-        var newPage: Int = mPageNumber
+    private fun getRealPagePosition(pageNumber: Int): Int {
+        var newPage: Int = pageNumber
         if (mOrientation == Configuration.ORIENTATION_PORTRAIT) newPage--
         else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (mPageNumber % 2 == 1) newPage--
+            if (pageNumber % 2 == 1) newPage--
             newPage /= 2
         }
         return newPage
     }
 
-    private fun gotoRealPage(mPageNumber: Int) {
-        DSLog.i(TAG, "gotoRealPage PAGE: $mPageNumber")
-        pager_flipper.setCurrentItem(getRealPagePosition(mPageNumber), true)
+    private fun gotoRealPage(pageNumber: Int) {
+        DSLog.i(TAG, "gotoRealPage PAGE: $pageNumber")
+        pager_flipper.setCurrentItem(getRealPagePosition(pageNumber), true)
     }
 
     private fun getBookmarkPosition(bookmark: Bookmark, orientation: Int): Int {
@@ -482,7 +480,7 @@ class IssueReaderActivity : AppCompatActivity(),
 
         val intent = Intent(baseContext, ArticleSmartphone::class.java)
 
-        intent.putExtra(ArticleSmartphone.ARG_FAVORITE, selectedArticle as Serializable?)
+        intent.putExtra(ArticleSmartphone.ARG_FAVORITE, selectedArticle)
         intent.putExtra(ArticleSmartphone.ARGS_NEWSPAPER, newspaper)
         intent.putExtra(ArticleSmartphone.ARGS_EDITION, edition)
         intent.putExtra(ArticleSmartphone.ARGS_ISSUE, issue)
@@ -619,7 +617,7 @@ class IssueReaderActivity : AppCompatActivity(),
         val result: HashMap<Int, Int> = HashMap()
         val areas: HashMap<Int, Int> = HashMap()
 
-        val listGeometryEssential = geometries?.map { it.geometryElement }
+        val listGeometryEssential = geometries?.map { it.geometryEssential }
         val geometriesMap = listGeometryEssential?.let { getGeometryMap(it) }
 
         if (null != listGeometryEssential && null != geometriesMap) {
@@ -718,8 +716,8 @@ class IssueReaderActivity : AppCompatActivity(),
             }
 
             // In a two-page spread the second page is tracked too
-            val areSinglePages :Boolean = mAdapterFlipper?.isSinglePage(selectedPage.pgnum.toInt() - 1, pager_flipper.currentItem) == false
-            if (areSinglePages) {
+            val isTwoPageSpread :Boolean = mAdapterFlipper?.isSinglePage(selectedPage.pgnum.toInt() - 1, pager_flipper.currentItem) == false
+            if (isTwoPageSpread) {
                 val selectedPage2: Page? = mTimone?.getPage(realPosition + 1)
                 val geometries2 = selectedPage2?.let { getGeometries(it) }
                 val listGeometryEssential2 = geometries2?.map { toGeometryEssential(it) }

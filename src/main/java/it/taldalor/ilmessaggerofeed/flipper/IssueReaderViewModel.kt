@@ -292,7 +292,7 @@ class IssueReaderViewModel(application: Application) : AndroidViewModel(applicat
     // folder of the old one removed, e.g. timone folder ".../t/" and old version 3 give ".../t/3/".
     if (oldIssue != null && oldIssue.getVersion() != timoneFlipper?.getVersion()) {
       val timoneFolder: String =
-        timoneFlipper?.getPathFolderTimone(getApplication()).toString() + "" + oldIssue.getVersion() + '/'
+        timoneFlipper?.getPathFolderTimone(getApplication()).toString() + oldIssue.getVersion() + '/'
       val filePathToDelete = File(timoneFolder)
       FileUtilities.deleteFileOrFolder(filePathToDelete)
       oldIssue.setVersion(timoneFlipper?.getVersion())

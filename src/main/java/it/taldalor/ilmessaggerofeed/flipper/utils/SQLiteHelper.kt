@@ -19,9 +19,9 @@ object SQLiteHelper {
             arrayOf(articleId)
         )
         if (cursor.moveToFirst()) {
-            val article_id_index =
+            val articleRefIndex =
                 cursor.getColumnIndex("article_ref")
-            articleRef = cursor.getString(article_id_index)
+            articleRef = cursor.getString(articleRefIndex)
         }
         cursor.close()
         db.close()
