@@ -160,7 +160,7 @@ public class AudiwebHandler implements IAppNotifier
         {
             try
             {
-                String mAirdate;
+                String formattedAirdate;
 
                 // An empty airdate is sent as the fixed value "19700101 00:00:00". A null airdate
                 // throws here, the catch below logs it, and no metadata is sent.
@@ -179,11 +179,11 @@ public class AudiwebHandler implements IAppNotifier
                     c.set(Calendar.YEAR, year);
                     date = c.getTime();
                     SimpleDateFormat output = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault());
-                    mAirdate = output.format(date);
+                    formattedAirdate = output.format(date);
                 }
                 else
                 {
-                    mAirdate = "19700101 00:00:00";
+                    formattedAirdate = "19700101 00:00:00";
                 }
 
                 // A null or empty title becomes "", and a longer title is cut to its first 40
@@ -233,7 +233,7 @@ public class AudiwebHandler implements IAppNotifier
                         .put("length",  String.valueOf(duration))
                         .put("isfullepisode", "y")
                         .put("adloadtype", "2")
-                        .put("airdate", mAirdate);
+                        .put("airdate", formattedAirdate);
 
                 mAppSdk.loadMetadata(contentMetaData);
             }
@@ -299,9 +299,9 @@ public class AudiwebHandler implements IAppNotifier
     public void onAppSdkEvent(long timestamp, int eventCode, String info)
     {
         Log.i("AppSdk", "Timestamp(" + timestamp + ") Code(" + eventCode + ") Description(" + info + ")");
-        // Only event 2001 fetches the opt-out URL, and only while none is cached. Once a non-empty
+        // Only the startup event fetches the opt-out URL, and only while none is cached. Once a non-empty
         // URL is stored, it is kept.
-        if (eventCode == 2001)
+        if (eventCode == AppSdk.EVENT_STARTUP)
         {
             if(optOutUrl == null || optOutUrl.isEmpty())
             {

@@ -157,7 +157,6 @@ public class ConfigurationDB extends SQLiteOpenHelper  {
      */
     public LinkedList<Newspaper> getNewspapers(Context c) {
         LinkedList<Newspaper> papers = new LinkedList<>();
-        c.getString(R.string.newspaper);
 
         String query = "SELECT "
                 + "newspaper, newspaper_description FROM "
@@ -304,7 +303,6 @@ public class ConfigurationDB extends SQLiteOpenHelper  {
     private IssueUtilities fillDownloadedIssue(Cursor objCur) {
         IssueUtilities iu = new IssueUtilities();
         iu.setID(objCur.getInt(objCur.getColumnIndex("ID")));
-        iu.getNewspaper();
         iu.setNewspaper(objCur.getString(objCur.getColumnIndex("newspaper")));
         iu.setNewspaper_description(objCur.getString(objCur.getColumnIndex("newspaper_description")));
         iu.setEdition(objCur.getString(objCur.getColumnIndex("edition")));
@@ -510,11 +508,11 @@ public class ConfigurationDB extends SQLiteOpenHelper  {
      * Uses the same five-column key as deleteFavorite. Any exception counts as "not stored",
      * including the one rawQuery throws when a key value is null.
      */
-    public boolean isFavoriteInArchive(FavoriteUtilities o) {
+    public boolean isFavoriteInArchive(FavoriteUtilities favoriteUtilities) {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
             Cursor cursor = database.rawQuery("SELECT ID FROM " + TABLE_FAVORITES + " WHERE article_id = ? AND newspaper = ? AND edition = ? AND issue = ? AND version = ?",
-                    new String[]{o.getArticle_id(), o.getNewspaper(), o.getEdition(), o.getIssue(), o.getVersion()});
+                    new String[]{favoriteUtilities.getArticle_id(), favoriteUtilities.getNewspaper(), favoriteUtilities.getEdition(), favoriteUtilities.getIssue(), favoriteUtilities.getVersion()});
             if (cursor != null && cursor.moveToFirst()) {
                 cursor.close();
                 database.close();

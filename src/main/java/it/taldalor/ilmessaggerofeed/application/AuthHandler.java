@@ -47,7 +47,7 @@ public class AuthHandler {
         }
 
         @Override
-        public void parseError(boolean qualitaRete) {
+        public void parseError(boolean connectionError) {
             error();
         }
     };

@@ -118,7 +118,7 @@ public class InAppPurchases{
                 },
                 new BillingManager.BillingUpdatesListener() {
                 @Override
-                public void onPurchasesUpdated(BillingResult resultCode, List<Purchase> purchases) {
+                public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
 
                     // Only the first purchase is handled. A listener, when given, replaces the
                     // local broadcast. A null or empty list just closes the dialog.
@@ -176,7 +176,7 @@ public class InAppPurchases{
                 () -> mBillingManager.queryPurchases(),
                 new BillingManager.BillingUpdatesListener() {
                     @Override
-                    public void onPurchasesUpdated(BillingResult resultCode, List<Purchase> purchases) {
+                    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
                         try {
                             completeRestorePurchases(activity, purchases, sku, onClickListener);
                         } catch (JSONException e) {
@@ -216,9 +216,9 @@ public class InAppPurchases{
                 () -> mBillingManager.queryPurchases(),
                 new BillingManager.BillingUpdatesListener() {
                     @Override
-                    public void onPurchasesUpdated(BillingResult resultCode, List<Purchase> purchases) {
+                    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
                         dismissProgressDialog(activity);
-                        Log.d(TAG, "onPurchasesUpdated: " + resultCode.getResponseCode());
+                        Log.d(TAG, "onPurchasesUpdated: " + result.getResponseCode());
                         // Stops at the first purchase containing the requested sku
                         for ( Purchase purchase : purchases){
                             for ( String s : purchase.getSkus()){
@@ -252,7 +252,7 @@ public class InAppPurchases{
     }
 
     public interface OnItemPurchased{
-        void isPurchased(Purchase isPurchased);
+        void isPurchased(Purchase purchase);
     }
 
     /**
@@ -358,11 +358,11 @@ public class InAppPurchases{
 
         // The response code defaults to 0 and is only logged. The request is sent only when both
         // data and signature extras are present.
-        int sResponseCode = data.getIntExtra(InAppPurchases.EXTRA_RESPONSE_CODE, 0);
+        int responseCode = data.getIntExtra(InAppPurchases.EXTRA_RESPONSE_CODE, 0);
         String sPurchaseData = data.getStringExtra(InAppPurchases.EXTRA_PURCHASE_DATA);
         String sDataSignature = data.getStringExtra(InAppPurchases.EXTRA_DATA_SIGNATURE);
 
-        DSLog.d(TAG, "ResponseCode: " + sResponseCode);
+        DSLog.d(TAG, "ResponseCode: " + responseCode);
         DSLog.d(TAG, "PurchaseData: " + sPurchaseData);
         DSLog.d(TAG, "DataSignature: " + sDataSignature);
 

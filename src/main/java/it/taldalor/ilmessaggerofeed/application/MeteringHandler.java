@@ -91,7 +91,7 @@ public class MeteringHandler {
         this.getView = getView;
         this.events = events;
 
-        return metering("GET");
+        return metering(ACTION_GET);
     }
 
     public boolean setMetering(Activity context, String articleId, String userId, boolean getView, MeteringEvents events){
@@ -259,8 +259,8 @@ public class MeteringHandler {
 
         backButton.setOnClickListener(v -> context.onBackPressed());
 
-        WebView mWebview = view.findViewById(R.id.webView);
-        mWebview.getSettings().setJavaScriptEnabled(true);
+        WebView webView = view.findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         PaywallOverlay.addItem(context, view, responseMeteringSSO.getMax(), new PaywallOverlay.PaywallListener() {
 
