@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
+
 /** The app run by tests: waiting for its background work, and the splash chain up to MainActivity. */
 public class AppRun {
 
@@ -28,6 +30,13 @@ public class AppRun {
             Thread.sleep(10);
         }
         assertTrue("timed out", met);
+    }
+
+    /** As on any start after the first: online, no newsstand switch pending, the tutorial seen. */
+    public static void resetStart() {
+        Splashscreen.startOffline = false;
+        MainActivity.currentSwitch = -1;
+        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
     }
 
     /** Starts the splash as Android would: the manifest's provider created, notifications allowed. */

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +36,6 @@ import it.taldalor.hydra.model.Newsstand;
 import it.taldalor.ilmessaggerofeed.application.DSApplication;
 import it.taldalor.ilmessaggerofeed.main.edicola.FragmentEdicola;
 import it.taldalor.ilmessaggerofeed.mainsection.MainFragment;
-import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +43,7 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
-        Splashscreen.startOffline = false;
-        MainActivity.currentSwitch = -1;
-        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        AppRun.resetStart();
         StubServer.start();
     }
 

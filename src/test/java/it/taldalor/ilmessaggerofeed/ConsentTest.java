@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +34,7 @@ public class ConsentTest {
 
     @Before
     public void setUp() throws Exception {
-        Splashscreen.startOffline = false;
-        MainActivity.currentSwitch = -1;
-        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        AppRun.resetStart();
         StubServer.start();
     }
 

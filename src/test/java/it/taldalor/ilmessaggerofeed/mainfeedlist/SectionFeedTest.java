@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,13 +34,11 @@ import java.util.List;
 import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
-import it.taldalor.ilmessaggerofeed.Splashscreen;
 import it.taldalor.ilmessaggerofeed.downloader.FeedMenu;
 import it.taldalor.ilmessaggerofeed.downloader.ResponseFeed;
 import it.taldalor.ilmessaggerofeed.main.article.Article;
 import it.taldalor.ilmessaggerofeed.mainfeedlist.tabletholder.ViewHolderHeaderTablet;
 import it.taldalor.ilmessaggerofeed.mainsection.MainFragment;
-import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +49,7 @@ public class SectionFeedTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        Splashscreen.startOffline = false;
-        MainActivity.currentSwitch = -1;
-        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        AppRun.resetStart();
     }
 
     @After

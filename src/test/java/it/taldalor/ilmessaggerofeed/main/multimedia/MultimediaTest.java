@@ -20,17 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import it.taldalor.ilmessaggerofeed.AppRun;
 import it.taldalor.ilmessaggerofeed.MainActivity;
 import it.taldalor.ilmessaggerofeed.R;
-import it.taldalor.ilmessaggerofeed.Splashscreen;
 import it.taldalor.ilmessaggerofeed.main.article.Article;
 import it.taldalor.ilmessaggerofeed.mainfeedlist.SectionAdapter;
-import it.taldalor.ilmessaggerofeed.tutorial.TutorialFragment;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +39,7 @@ public class MultimediaTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        Splashscreen.startOffline = false;
-        MainActivity.currentSwitch = -1;
-        TutorialFragment.clearFirstTime(RuntimeEnvironment.getApplication());
+        AppRun.resetStart();
         controller = AppRun.startMain();
         main = controller.get();
     }
