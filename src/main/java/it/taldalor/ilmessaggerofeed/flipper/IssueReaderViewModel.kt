@@ -280,6 +280,9 @@ class IssueReaderViewModel(application: Application) : AndroidViewModel(applicat
 
   override fun completed(timoneFlipper: Timone?) {
     DSLog.i(TAG, "DOWNLOADER :: completed")
+    // The downloader thread has a helper of its own: each ConfigurationDB call closes the helper's
+    // database, which would break a bookmark read running meanwhile on the main thread.
+    val configurationDB = ConfigurationDB(getApplication())
 
     //check version
     //delete old version
