@@ -344,10 +344,10 @@ public class SectionListFragment extends Fragment implements SwipeRefreshLayout.
         progressBar.setVisibility(View.VISIBLE);
         String urlFeed = Config.getUrlFeed(getContext());
         HashMap<String, String> postData = Config.getParamsFeedRead(getActivity(), mAction, mFeedType);
-        // A new ResponseFeed serves as the parse target. On success it replaces responseFeed, and
-        // initAdv(true) then shows it through initView().
         if (downloadJSON != null)
             downloadJSON.onDestroy();
+        // A new ResponseFeed serves as the parse target. On success it replaces responseFeed, and
+        // initAdv(true) then shows it through initView().
         downloadJSON = new DownloadJSONCached(getActivity(), urlFeed, postData, new ResponseFeed());
         downloadJSON.setiParser(new IParser() {
             @Override
